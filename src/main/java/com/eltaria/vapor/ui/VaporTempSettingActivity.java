@@ -1,0 +1,115 @@
+package com.eltaria.vapor.ui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.eltaria.vapor.App;
+import com.eltaria.vapor.R;
+import com.eltaria.vapor.widget.SeekView;
+
+public class VaporTempSettingActivity extends BaseActivity{
+    /**
+     * Bar progress runs 0..200 and maps to 100..300 degrees Celsius.
+     */
+    int val=100;
+    int max=200;
+    SeekView timeSeek;
+    SeekView powerSeek;
+    SeekBar seek;
+    TextView tempData;
+    int pType;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pType=getIntent().getIntExtra("vapor_type",1);
+        setContentView(R.layout.act_vapor_temp_settting);
+        initView();
+    }
+    @Override
+    protected void initView() {
+        if(toolbar_action!=null){
+            toolbar_action.setText(R.string.ok);
+            toolbar_action.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // val is the shown value, so it is in Fahrenheit when device_temp_unit is 0.
+                    MainActivity.setTemp(val,pType,powerSeek.getCurrent(),timeSeek.getCurrent());
+                    finish();
+                }
+            });
+        }
+        // Unit 0 means Fahrenheit, any other value Celsius. Read once, so a change applies only on
+        // the next open.
+        final int tempType= App.getmKV(this).getInt("device_temp_unit",0);
+        seek=(SeekBar)findViewById(R.id.tempSeek);
+        timeSeek=(SeekView)findViewById(R.id.timeSeek);
+        powerSeek=(SeekView)findViewById(R.id.powerSeeker);
+        tempData=(TextView)findViewById(R.id.tempData);
+        seek.setMax(max);
+        seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                // The offset 100 must match the 100 subtracted when restoring the saved limit
+                // below.
+                val=i+100;
+                if(tempType==0)
+                val=App.cent2F(val);
+                tempData.setText(""+val+((tempType==0)?"F":"℃"));
+            }
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+        String tTypeStr="ti_limit";
+        String tPowerStr="ti_power_limit";
+        String tTimeStri="ti_work_time";
+        // vapor_type 1 (the default) uses ni keys, 3 uses ss keys, anything else falls back to ti
+        // keys.
+        if(pType==1){
+            tTypeStr="ni_limit";
+            tPowerStr="ni_power_limit";
+            tTimeStri="ni_work_time";
+        }
+        else if(pType==3){
+            tTypeStr="ss_limit";
+            tPowerStr="ss_power_limit";
+            tTimeStri="ss_work_time";
+        }
+        int cur= App.getmKV(this).getInt(tTypeStr,100);
+        cur-=100;
+        // The out-of-range first call forces a real change on the second, so onProgressChanged
+        // fills tempData even at progress 0.
+        seek.setProgress(cur+3000);
+        seek.setProgress(cur);
+        powerSeek.setCurrent(App.getmKV(this).getInt(tPowerStr,50));
+        timeSeek.setCurrent(App.getmKV(this).getInt(tTimeStri,5));
+    }
+    public void changePwr(View v){
+        switch (v.getId()){
+            case R.id.normal:
+                // Progress 100 gives 200℃, soft 20 gives 120℃, hard 180 gives 280℃.
+                seek.setProgress((int)(max*0.5));
+                break;
+            case R.id.soft:
+                seek.setProgress(20);
+                break;
+            case R.id.hard:
+                seek.setProgress((int)(max*0.9));
+                break;
+            case R.id.minus:
+                seek.incrementProgressBy(-10);
+                break;
+            case R.id.plus:
+                seek.incrementProgressBy(10);
+                break;
+        }
+    }
+}

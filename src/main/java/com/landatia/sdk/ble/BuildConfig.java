@@ -1,0 +1,5 @@
+package com.landatia.sdk.ble;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
