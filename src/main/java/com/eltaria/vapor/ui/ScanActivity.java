@@ -27,6 +27,7 @@ import com.eltaria.vapor.common.L;
 import com.eltaria.vapor.common.T;
 import com.eltaria.vapor.common.UIHelper;
 import com.eltaria.vapor.common.ble.util.DataUtil;
+import com.eltaria.vapor.service.LogoService;
 import com.eltaria.vapor.widget.ptr.PtrClassicFrameLayout;
 import com.eltaria.vapor.widget.ptr.PtrDefaultHandler;
 import com.eltaria.vapor.widget.ptr.PtrFrameLayout;
@@ -166,6 +167,7 @@ public class ScanActivity extends BaseActivity {
                 // devices sharing a name share one entry.
                 BluetoothDevice device = deviceList.get(position);
                 App.setmKV(ScanActivity.this, device.getName(), Context.MODE_PRIVATE);
+                startService(new Intent(ScanActivity.this, LogoService.class));
                 String uuidWrite = App.getmKV(ScanActivity.this).getString("uuid_write", "");
                 String uuidRead = App.getmKV(ScanActivity.this).getString("uuid_read", "");
                 // Widens the stored 16-bit UUID to 128 bits over the Bluetooth base UUID, e.g.
