@@ -27,18 +27,18 @@ import stubs.Vaporizer;
 /**
  * The app as a user drives it: started by the host, the stand-in vaporizer in range.
  */
-class Rig {
-    static final String NAME = "VAPOR-01";
+public class Rig {
+    public static final String NAME = "VAPOR-01";
     static final String ADDRESS = "C0:FF:EE:00:00:01";
 
-    Application app;
-    Vaporizer vaporizer;
-    ScanActivity scan;
+    public Application app;
+    public Vaporizer vaporizer;
+    public ScanActivity scan;
     MainActivity main;
     ActivityController<MainActivity> mainController;
 
     /** The scan screen, after the first scan has seen the vaporizer. */
-    static Rig scanning(int companyId) throws Exception {
+    public static Rig scanning(int companyId) throws Exception {
         Rig rig = new Rig();
         rig.app = StartApp.host();
         rig.vaporizer = new Vaporizer(NAME, ADDRESS, 0xfff1, 0xfff2, companyId);
@@ -65,7 +65,7 @@ class Rig {
         return rig;
     }
 
-    static void idle(double seconds) {
+    public static void idle(double seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
     }
 
