@@ -12,8 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
@@ -75,10 +73,10 @@ public class ScanActivityTest {
 
         PtrFrameLayout ptr = (PtrFrameLayout) rig.scan.findViewById(R.id.ptr);
         View list = rig.scan.findViewById(R.id.mList);
-        pull(ptr, 10);
+        Rig.pull(ptr, 10);
         assertTrue(scanCallbacks().isEmpty());
         assertEquals(0, list.getTop());
-        pull(ptr, 600);
+        Rig.pull(ptr, 600);
         assertFalse(scanCallbacks().isEmpty());
         assertTrue(list.getTop() > 0);
         Rig.idle(10);
@@ -141,14 +139,5 @@ public class ScanActivityTest {
 
     private static java.util.Set<BluetoothAdapter.LeScanCallback> scanCallbacks() {
         return shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks();
-    }
-
-    private static void pull(PtrFrameLayout ptr, int distance) {
-        long t = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 10 + distance / 2, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 10 + distance, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 10 + distance, 0));
-        Rig.idle(0);
     }
 }
