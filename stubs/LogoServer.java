@@ -1,3 +1,4 @@
+// Stand-in for the company logo server (outside this app): a small HTTP server on 127.0.0.1.
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;

@@ -1,3 +1,4 @@
+// Stand-in for the vaporizer (a device that cannot be had here), on Robolectric's Bluetooth shadows; compiled with the tests.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
