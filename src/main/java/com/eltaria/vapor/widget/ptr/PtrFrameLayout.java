@@ -41,11 +41,8 @@ public class PtrFrameLayout extends ViewGroup {
         super(context, attrs, defStyle);
     }
 
-    /** Replaces the header view. */
-    public void setHeaderView(View header) {
-        if (mHeaderView != null) {
-            removeView(mHeaderView);
-        }
+    /** Adds the header view, which a subclass supplies. */
+    protected void setHeaderView(View header) {
         mHeaderView = header;
         addView(header);
     }
