@@ -96,7 +96,7 @@ public class RecordAdapter extends BaseAdapter {
             if (mode == 1) {
                 detail += ctx.getString(R.string.centigrade) + log.temp + "      ";
             } else {
-                detail += ctx.getString(R.string.centigrade) + App.cent2F(log.temp) + "      ";
+                detail += ctx.getString(R.string.fahrenheit) + App.cent2F(log.temp) + "      ";
             }
         }
 

@@ -732,7 +732,7 @@ public class MainActivity extends BaseActivity {
 
     private void initSP() {
         App.setmKV(this, mDeviceAddress, 0);
-        App.getmKV(this).put("device_name", mDeviceName == null ? "" : mDeviceName).commit();
+        App.getmKV(this).put("device_name", mDeviceName == null ? "" : mDeviceName).put("company_id", cid).commit();
         // Rewrites the stored unit with itself so that the default 0 is persisted.
         App.getmKV(this).put("device_temp_unit", App.getmKV(this).getInt("device_temp_unit", 0)).commit();
         // Posted instead of called so the unit label is set from the handler like every later
@@ -940,13 +940,16 @@ public class MainActivity extends BaseActivity {
             App.getmKV(this).put("ti_limit", recordVal).put("device_model_type", (int) (bytes[4] & 0xff)).commit();
         }
         tempVal.setText("0");
-        // Byte 5 is the temperature unit. Other values leave the stored unit unchanged.
+        // Byte 5 is the temperature unit, stored and shown. Other values leave the stored unit and
+        // its label unchanged.
         switch (bytes[5]) {
         case 0x01:
             App.getmKV(this).put("device_temp_unit", 1).commit();
+            tempUnit.setText(R.string.tab_temp_c);
             break;
         case 0x00:
             App.getmKV(this).put("device_temp_unit", 0).commit();
+            tempUnit.setText(R.string.tab_temp_f);
             break;
         }
         int reminderEnergy = bytes[10];

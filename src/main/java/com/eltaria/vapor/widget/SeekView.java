@@ -19,6 +19,7 @@ public class SeekView extends RelativeLayout {
     int currentVal=0;
     Context ctx;
     TextView showText;
+    String unit;
     SeekBar.OnSeekBarChangeListener userCB;
     public SeekView(Context context, AttributeSet attrs) {
         this(context, attrs,0);
@@ -31,7 +32,7 @@ public class SeekView extends RelativeLayout {
         // Indices follow the SeekView styleable order: 0 title, 1 unit, 2 max, 3 min.
         maxVal=typedArray.getInt(2,maxVal);
         minVal=typedArray.getInt(3,minVal);
-        final String unit= typedArray.getString(1);
+        unit= typedArray.getString(1);
         String title= typedArray.getString(0);
         ((TextView)findViewById(R.id.sTitle)).setText(title);
         showText=(TextView)findViewById(R.id.powerData);
@@ -58,10 +59,9 @@ public class SeekView extends RelativeLayout {
         setCurrent( min<=currentVal?currentVal:min);
     }
     public void setCurrent(int val){
-        // The bar clamps the first call to its max, so the second always changes progress and the
-        // label refreshes. With min 5 and val 5, progress goes to max, then 0.
-        seekBar.setProgress(val+10000);
+        // The label is set here too, as an unchanged progress does not call the listener.
         seekBar.setProgress(val-minVal);
+        showText.setText(getCurrent()+unit);
     }
     public int getCurrent(){
         // For example, progress 3 with minVal 5 returns 8.

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.eltaria.vapor.App;
 import com.eltaria.vapor.R;
+import com.eltaria.vapor.ui.MainActivity;
 import com.eltaria.vapor.ui.Rig;
+import com.eltaria.vapor.ui.SettingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,21 +57,33 @@ public class LogoServiceTest {
         runLogoService();
         assertArrayEquals(logo, Files.readAllBytes(new File(rig.app.getFilesDir(), "5301").toPath()));
         assertEquals(R.drawable.dzy, shadowOf(titleLogo.getDrawable()).getCreatedFromResId());
+
+        // The main screen and the screens opened from it show the company's logo.
+        MainActivity main = rig.open(MainActivity.class);
+        Rig.idle(1);
+        assertEquals(R.drawable.laisimo, logoOf(main));
+        Rig.click(main, R.id.setting);
+        assertEquals(R.drawable.laisimo, logoOf(rig.open(SettingActivity.class)));
     }
 
     @Test
-    public void anUnknownCompanyOrNoneSavesNothing() throws Exception {
-        Rig rig = Rig.scanning(0x5401);
+    public void anUnknownCompanyShowsTheDefaultLogoAndItOrNoneSavesNothing() throws Exception {
+        Rig rig = Rig.scanning(0x5501);
         shadowOf((ListView) rig.scan.findViewById(R.id.mList)).performItemClick(0);
         runLogoService();
+        assertEquals(R.drawable.dzy, logoOf(rig.open(MainActivity.class)));
         App.getmKV(rig.app).put("company_id", "").commit();
         runLogoService();
-        assertFalse(new File(rig.app.getFilesDir(), "5401").exists());
+        assertFalse(new File(rig.app.getFilesDir(), "5501").exists());
     }
 
     private static void runLogoService() {
         Intent intent = new Intent(App.instance, LogoService.class);
         Robolectric.buildIntentService(LogoService.class, intent).create().get().onHandleIntent(intent);
         Rig.idle(0);
+    }
+
+    private static int logoOf(Activity screen) {
+        return shadowOf(((ImageView) screen.findViewById(R.id.title_logo)).getDrawable()).getCreatedFromResId();
     }
 }

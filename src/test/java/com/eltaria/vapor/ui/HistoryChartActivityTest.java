@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.eltaria.vapor.App;
 import com.eltaria.vapor.R;
@@ -29,6 +30,7 @@ public class HistoryChartActivityTest {
         Rig rig = Rig.connected();
         rig.vaporizer.puff(1);
         Rig.idle(1.5);
+        App.getmKV(rig.main).put("device_temp_unit", 0).commit();
         Rig.click(rig.main, R.id.history);
         HistoryChartActivity history = rig.open(HistoryChartActivity.class);
         ListView list = (ListView) history.findViewById(R.id.mList);
@@ -44,6 +46,9 @@ public class HistoryChartActivityTest {
         assertEquals(2, list.getCount());
         assertEquals(log - 60000, ((SmokeLog) list.getItemAtPosition(0)).time);
         assertEquals(log, ((SmokeLog) list.getItemAtPosition(1)).time);
+        // A TI puff logged at 220 C shows in the device's unit, F.
+        TextView detail = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.detail);
+        assertTrue(detail.getText().toString().contains("℉428"));
 
         Rig.click(history, R.id.prev);
         assertEquals(0, list.getCount());
@@ -64,8 +69,8 @@ public class HistoryChartActivityTest {
     private static String logAt(long time) {
         SmokeLog log = new SmokeLog();
         log.time = time;
-        log.outputMode = 2;
-        log.power = 40;
+        log.outputMode = 0;
+        log.temp = 220;
         return new Gson().toJson(log);
     }
 }

@@ -38,6 +38,8 @@ public class MainActivityTest {
         assertEquals("[3, 20, 1, 0]", rig.lastFrame());
         assertEquals("150", Rig.text(rig.main, R.id.todayMaxPuff));
         assertEquals("3", Rig.text(rig.main, R.id.todayPuff));
+        // The device reports its unit, C, and the unit label follows it.
+        assertEquals("℃", Rig.text(rig.main, R.id.tempUnit));
         assertEquals(150, App.getTodayMaxPuff());
         KV kv = App.getmKV(rig.main);
         assertEquals(60, kv.getInt("power_limit", 0));

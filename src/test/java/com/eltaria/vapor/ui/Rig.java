@@ -80,12 +80,12 @@ public class Rig {
     }
 
     /** Opens the screen the app started next. */
-    <T extends Activity> T open(Class<T> cls) {
+    public <T extends Activity> T open(Class<T> cls) {
         return Robolectric.buildActivity(cls, started(cls)).setup().get();
     }
 
     /** Clicks a view, then lets the main looper run past the app's 200 ms write delay. */
-    static void click(Activity a, int id) {
+    public static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle(1);
     }

@@ -91,8 +91,11 @@ public class SettingActivityTest {
         assertEquals("Font 3", ((android.widget.TextView) screen.findViewById(R.id.colorTxt)).getText().toString());
         // Dragging the dark time past the off time pushes the off time up with it.
         ((SeekView) screen.findViewById(R.id.setDarkTime)).seekBar.setProgress(30 - 5);
+        assertEquals(30, ((SeekView) screen.findViewById(R.id.setOffTime)).getCurrent());
+        // Dragging the off time below the dark time pulls the dark time down with it.
+        ((SeekView) screen.findViewById(R.id.setOffTime)).seekBar.setProgress(18 - 5);
         Rig.dialogButton(R.id.dialogOk);
-        assertEquals("[2, 24, 0, 5, 80, 30, 30, 2, 3]", rig.lastFrame());
+        assertEquals("[2, 24, 0, 5, 80, 18, 18, 2, 3]", rig.lastFrame());
 
         Rig.click(settings, R.id.version);
         assertEquals("Version 1.0", Rig.text(rig.open(VersionActivity.class), R.id.version));
