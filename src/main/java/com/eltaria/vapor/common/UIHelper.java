@@ -86,9 +86,13 @@ public class UIHelper {
           public void onClick(DialogInterface dialog, int which) {
             // With an empty field, nothing is sent and dismiss is not called.
             if (!TextUtils.isEmpty(txt.getText().toString())) {
-              // Non-numeric text, or a number beyond int range, makes parseInt throw
-              // NumberFormatException.
-              int max = Integer.parseInt(txt.getText().toString());
+              int max;
+              try {
+                max = Integer.parseInt(txt.getText().toString());
+              } catch (NumberFormatException e) {
+                // Only digits can be typed, so this is a number beyond int range.
+                max = 1000;
+              }
               // Only the upper bound is clamped. Zero and negative numbers pass through unchanged.
               if (max > 1000) {
                 max = 1000;
@@ -117,10 +121,17 @@ public class UIHelper {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             if (!TextUtils.isEmpty(dailyMaxPuff.getText().toString())) {
-              int max = Integer.parseInt(dailyMaxPuff.getText().toString());
-              // Only the daily max is checked for empty input. The increase field is parsed
-              // whenever the daily max is filled in, so it must hold an integer too.
-              int increase = Integer.parseInt(increasePuff.getText().toString());
+              int max;
+              int increase;
+              try {
+                max = Integer.parseInt(dailyMaxPuff.getText().toString());
+                // An empty increase gives every day the daily max.
+                increase = TextUtils.isEmpty(increasePuff.getText().toString()) ? 0
+                    : Integer.parseInt(increasePuff.getText().toString());
+              } catch (NumberFormatException e) {
+                // A lone sign, or a number beyond int range, keeps the dialog open.
+                return;
+              }
               // Uses the same message code as the today-puff dialog, but also carries the increase
               // as arg2.
               mHandler.obtainMessage(266816, max, increase).sendToTarget();

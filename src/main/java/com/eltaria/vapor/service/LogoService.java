@@ -26,16 +26,16 @@ public class LogoService extends IntentService {
     }
 
     /**
-     * This runs on the IntentService worker thread, so the download may block. The broadcast goes
-     * out only after downloadAndSave returns, which lets open BaseActivity screens refresh their
-     * logo.
+     * This runs on the IntentService worker thread, so the download may block. Without a stored
+     * company id nothing is fetched. The broadcast goes out only after downloadAndSave returns,
+     * which lets open BaseActivity screens refresh their logo.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
         String companyId = App.getmKV(this).getString("company_id", "");
         L.d(TAG, "companyId " + companyId);
-        if (!TextUtils.isEmpty(companyId)) {
-
+        if (TextUtils.isEmpty(companyId)) {
+            return;
         }
         ImageUtil.downloadAndSave(companyId);
         Intent i = new Intent();

@@ -33,8 +33,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected ImageButton mBack;
 
     /**
-     * Read once in onCreate. setLogo and the logo receiver use this cached value, not a fresh read
-     * of company_id.
+     * Read in onCreate, and read again by the logo receiver before it calls setLogo.
      */
     String cid = "";
 
@@ -167,6 +166,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             L.d(TAG, "receive logo update");
+            cid = App.getmKV(BaseActivity.this).getString("company_id", "");
             setLogo();
         }
     };

@@ -138,16 +138,15 @@ public class HistoryChartActivity extends BaseActivity {
 
         date.setText(TimeUtils.toYYYY_MM_DD(cal.getTime()));
 
-        // The window runs from 00:00:01 to 23:59:59, both inclusive. MILLISECOND is not reset and
-        // carries over from cal. Records in the first and last second of the day fall outside the
-        // window.
+        // The window runs from 00:00:00.000 to 23:59:59.999, both inclusive.
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 1);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         long start = cal.getTimeInMillis();
 
         cal.add(Calendar.DATE, 1);
-        cal.add(Calendar.SECOND, -2);
+        cal.add(Calendar.MILLISECOND, -1);
         long end = cal.getTimeInMillis();
 
         mRecords.clear();

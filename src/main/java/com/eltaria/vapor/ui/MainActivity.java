@@ -71,7 +71,8 @@ public class MainActivity extends BaseActivity {
     private TextView vaporTxt, percentVal, voltageVal, vaporVal;
     TextView tempVal, powerVal, time, rssi, tempUnit, todayMaxPuff, todayPuff;
     /**
-     * Set in onCreate. The static setters below do nothing while it is null.
+     * Set in onCreate and cleared in onDestroy. The static setters below do nothing while it is
+     * null.
      */
     static MainActivity inst;
     NumberFormat nf;
@@ -555,8 +556,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * The value is placed on writeChar now, and the write itself is issued 200 ms later on the
-     * main thread. isEncode is not read.
+     * The value is placed on writeChar and written 200 ms later on the main thread, so commands
+     * sent close together each go out with their own value. isEncode is not read.
      */
     private void send(String addr, byte[] buff, boolean isEncode) {
         if (writeChar == null) {
@@ -570,11 +571,11 @@ public class MainActivity extends BaseActivity {
             this.mBle = app.getIBle();
         }
         final byte[] data = buff;
-        writeChar.setValue(data);
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                writeChar.setValue(data);
                 mBle.requestWriteCharacteristic(mDeviceAddress, writeChar, "");
                 L.d(TAG, "write char " + DataUtil.byteArrayToHex(data));
             }
@@ -931,13 +932,15 @@ public class MainActivity extends BaseActivity {
         // ti_limit.
         int outputMode = bytes[4];
         int recordVal = DataUtil.raw2RecordVal(new byte[] { bytes[6], bytes[7] });
+        // A limit reported in F (unit byte 0) is stored in C, as tempSet stores it.
+        int tempLimit = bytes[5] == 0x00 ? App.F2cent(recordVal) : recordVal;
         if (bytes[4] == 2) {
-            App.getmKV(this).put("power_limit", recordVal).put("device_quick_power", (int) (bytes[4] & 0xff))
+            App.getmKV(this).put("power_limit", recordVal).put("device_quick_power", recordVal)
                     .put("device_model_type", (int) (bytes[4] & 0xff)).commit();
         } else if (bytes[4] == 1) {
-            App.getmKV(this).put("ni_limit", recordVal).put("device_model_type", (int) (bytes[4] & 0xff)).commit();
+            App.getmKV(this).put("ni_limit", tempLimit).put("device_model_type", (int) (bytes[4] & 0xff)).commit();
         } else if (bytes[4] == 0) {
-            App.getmKV(this).put("ti_limit", recordVal).put("device_model_type", (int) (bytes[4] & 0xff)).commit();
+            App.getmKV(this).put("ti_limit", tempLimit).put("device_model_type", (int) (bytes[4] & 0xff)).commit();
         }
         tempVal.setText("0");
         // Byte 5 is the temperature unit, stored and shown. Other values leave the stored unit and
@@ -1042,6 +1045,9 @@ public class MainActivity extends BaseActivity {
         // The disconnect frame goes through send, which writes it 200 ms later.
         sendDisconnect();
         unregisterReceiver(mBleReceiver);
+        if (inst == this) {
+            inst = null;
+        }
         // This is posted with the same 200 ms delay after send's post, so the handler issues the
         // write before the link is dropped.
         handler.postDelayed(new Runnable() {

@@ -229,15 +229,18 @@ public class ScanActivity extends BaseActivity {
     }
 
     /**
-     * Starting also posts a stop after SCAN_PERIOD. That stop shows the list page, refreshes the
-     * radar and ends pull-to-refresh. Stopping takes effect at once. Nothing happens while the
-     * application has no IBle.
+     * Either call first drops a pending delayed start or stop. Starting also posts a stop after
+     * SCAN_PERIOD. That stop shows the list page, refreshes the radar and ends pull-to-refresh.
+     * Stopping takes effect at once. While the application has no IBle, only pull-to-refresh ends.
      */
     private void scanLeDevice(boolean enable) {
+        mHandler.removeCallbacksAndMessages(null);
         App app = (App) getApplication();
         mBle = app.getIBle();
-        if (mBle == null)
+        if (mBle == null) {
+            ptr.refreshComplete();
             return;
+        }
         if (enable) {
             // Stops scanning after a pre-defined scan period.
             mHandler.postDelayed(new Runnable() {
@@ -324,7 +327,7 @@ public class ScanActivity extends BaseActivity {
         try {
             int offset = 0;
             while (offset < adv_data.length) {
-                byte len = adv_data[offset++];
+                int len = adv_data[offset++] & 0xff;
                 if (len == 0)
                     break;
 

@@ -185,9 +185,9 @@ public class SchedulerActivity extends BaseActivity {
     }
 
     /**
-     * Copies every visible row into the schedule and persists the whole object. Blank or "0" rows
-     * are skipped, so they keep any value stored before; other values are clamped to 0..1000. Each
-     * row's date comes from the tag on its date view.
+     * Copies every visible row into the schedule and persists the whole object. Blank, "0" or
+     * unreadable rows are skipped, so they keep any value stored before; other values are clamped
+     * to 0..1000. Each row's date comes from the tag on its date view.
      */
     private void saveSchedule() {
         for (int i = 0; i < mList.getChildCount(); i++) {
@@ -203,7 +203,7 @@ public class SchedulerActivity extends BaseActivity {
                 if (maxPuff < 0)
                     maxPuff = 0;
                 schedule.put(TimeUtils.toYYYY_MM_DD(d), maxPuff);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }

@@ -54,9 +54,10 @@ public class SeekView extends RelativeLayout {
         });
     }
     public void setMin(int min){
+        int cur=getCurrent();
         minVal=min;
         seekBar.setMax(maxVal-min);
-        setCurrent( min<=currentVal?currentVal:min);
+        setCurrent( min<=cur?cur:min);
     }
     public void setCurrent(int val){
         // The label is set here too, as an unchanged progress does not call the listener.

@@ -56,7 +56,8 @@ public class LogoServiceTest {
         shadowOf((ListView) rig.scan.findViewById(R.id.mList)).performItemClick(0);
         runLogoService();
         assertArrayEquals(logo, Files.readAllBytes(new File(rig.app.getFilesDir(), "5301").toPath()));
-        assertEquals(R.drawable.dzy, shadowOf(titleLogo.getDrawable()).getCreatedFromResId());
+        // The open scan screen redraws its logo from the company id that is stored now.
+        assertEquals(R.drawable.laisimo, shadowOf(titleLogo.getDrawable()).getCreatedFromResId());
 
         // The main screen and the screens opened from it show the company's logo.
         MainActivity main = rig.open(MainActivity.class);

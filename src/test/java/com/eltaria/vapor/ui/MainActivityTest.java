@@ -43,6 +43,7 @@ public class MainActivityTest {
         assertEquals(150, App.getTodayMaxPuff());
         KV kv = App.getmKV(rig.main);
         assertEquals(60, kv.getInt("power_limit", 0));
+        assertEquals(60, kv.getInt("device_quick_power", 0));
         assertEquals(20, kv.getInt("alert_percent", 0));
         assertEquals(3, kv.getInt("font", 0));
         assertEquals(R.drawable.battery80, iconOf(rig.main));
@@ -124,7 +125,9 @@ public class MainActivityTest {
 
     @Test
     public void quickTemperatureDialogSendsInTheDevicesUnit() throws Exception {
-        Rig rig = Rig.connected(1, 0, 200);
+        // The device reports its limit in F, 392, which is stored as 200 C.
+        Rig rig = Rig.connected(1, 0, 392);
+        assertEquals(200, App.getmKV(rig.main).getInt("ni_limit", 0));
         Rig.click(rig.main, R.id.tempSet);
         Rig.dialogButton(R.id.dialogOk);
         // 200 C shows and goes out as 392 F; the limit is stored in C.
@@ -185,6 +188,12 @@ public class MainActivityTest {
         assertEquals("[2, 11, 0, 2, 1, 44]", rig.lastFrame());
         assertEquals("300", Rig.text(rig.main, R.id.todayMaxPuff));
         assertEquals(300, App.getTodayMaxPuff());
+
+        // A number beyond int range is held to 1000.
+        Rig.click(rig.main, R.id.setTodayMaxPuff);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.puff)).setText("99999999999");
+        assertFalse(Rig.dialogButton(R.id.dialogOk).isShowing());
+        assertEquals("[2, 11, 0, 2, 3, -24]", rig.lastFrame());
     }
 
     private static void pickMode(Rig rig, String tag) {

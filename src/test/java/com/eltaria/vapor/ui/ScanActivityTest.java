@@ -25,11 +25,15 @@ import com.eltaria.vapor.widget.ptr.PtrFrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubs.Vaporizer;
 
@@ -68,7 +72,12 @@ public class ScanActivityTest {
         rig.scan.findViewById(R.id.tab1).performClick();
         assertEquals(0, ((ViewFlipper) rig.scan.findViewById(R.id.mFlipper)).getDisplayedChild());
         assertFalse(scanCallbacks().isEmpty());
-        Rig.idle(10);
+        // A rescan 5 s in runs its own full ten seconds.
+        Rig.idle(5);
+        rig.scan.findViewById(R.id.tab1).performClick();
+        Rig.idle(6);
+        assertFalse(scanCallbacks().isEmpty());
+        Rig.idle(4);
         assertTrue(scanCallbacks().isEmpty());
 
         PtrFrameLayout ptr = (PtrFrameLayout) rig.scan.findViewById(R.id.ptr);
@@ -82,6 +91,12 @@ public class ScanActivityTest {
         Rig.idle(10);
         assertTrue(scanCallbacks().isEmpty());
         assertEquals(0, list.getTop());
+
+        // A screen paused within 500 ms of its resume starts no scan.
+        Intent launcher = rig.app.getPackageManager().getLaunchIntentForPackage(rig.app.getPackageName());
+        Robolectric.buildActivity(ScanActivity.class, launcher).setup().pause();
+        Rig.idle(1);
+        assertTrue(scanCallbacks().isEmpty());
     }
 
     @Test
@@ -135,6 +150,12 @@ public class ScanActivityTest {
         // A structure longer than the record is skipped, and the broken rest ends in a toast.
         assertNull(ScanActivity.getTscen(new byte[]{5, (byte) 0xFF, 1}));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("parse error"));
+        // A length byte of 0xFF is 255, past the end, not a step back.
+        FutureTask<byte[]> parse = new FutureTask<>(() -> ScanActivity.getTscen(new byte[]{(byte) 0xFF, 1, 2}));
+        Thread parser = new Thread(parse);
+        parser.setDaemon(true);
+        parser.start();
+        assertNull(parse.get(5, TimeUnit.SECONDS));
     }
 
     private static java.util.Set<BluetoothAdapter.LeScanCallback> scanCallbacks() {

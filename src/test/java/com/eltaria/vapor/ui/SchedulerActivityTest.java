@@ -30,6 +30,8 @@ public class SchedulerActivityTest {
         String now = TimeUtils.toYYYY_MM(month.getTime());
         Rig.click(scheduler, R.id.prev);
         assertEquals(now, Rig.text(scheduler, R.id.date));
+        // A row beyond int range is skipped when the page is saved.
+        puff(scheduler, 0).setText("99999999999");
         Rig.click(scheduler, R.id.next);
         month.set(Calendar.DATE, 1);
         month.add(Calendar.MONTH, 1);
@@ -51,6 +53,12 @@ public class SchedulerActivityTest {
         assertEquals("150", puff(scheduler, 1).getText().toString());
         assertEquals("1000", puff(scheduler, 18).getText().toString());
         assertEquals("1000", puff(scheduler, 19).getText().toString());
+
+        // With no increase, every day gets the daily max.
+        Rig.click(scheduler, R.id.batchSet);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dailyMaxPuff)).setText("200");
+        Rig.dialogButton(R.id.dialogOk);
+        assertEquals("200", puff(scheduler, 1).getText().toString());
 
         Rig.click(scheduler, R.id.clear);
         assertEquals("0", puff(scheduler, 0).getText().toString());

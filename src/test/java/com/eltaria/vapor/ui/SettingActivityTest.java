@@ -80,6 +80,14 @@ public class SettingActivityTest {
         Rig.dialogButton(R.id.dialogOk);
         assertTrue(rig.lastFrame().startsWith("[2, 16, 0, 6, 27, 3, 4, 5, 6, "));
         assertTrue(Rig.text(settings, R.id.setTime).startsWith("2027-03-04 05:06:"));
+
+        // Two commands sent within 200 ms both go out, each with its own frame.
+        int sent = rig.vaporizer.frames.size();
+        MainActivity.setTime(System.currentTimeMillis());
+        MainActivity.setScreen();
+        Rig.idle(1);
+        assertEquals(16, rig.vaporizer.frames.get(sent)[1]);
+        assertEquals(24, rig.vaporizer.frames.get(sent + 1)[1]);
     }
 
     @Test
