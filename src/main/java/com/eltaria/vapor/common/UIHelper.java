@@ -49,7 +49,7 @@ public class UIHelper {
     View view = LayoutInflater.from(ctx).inflate(R.layout.view_radio_group, null);
     final CustomDialog dialog = new CustomDialog.Builder(ctx)
         .setTitle(R.string.vapor_mode).setContentView(view).create();
-    int modelType = App.getmKV(ctx).getInt("device_model_type", 2);
+    int modelType = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, 2);
     RadioGroup rg = (RadioGroup) view.findViewById(R.id.radio);
     for (int i = 0; i < rg.getChildCount(); i++) {
       RadioButton rb = (RadioButton) rg.getChildAt(i);
@@ -159,13 +159,13 @@ public class UIHelper {
 
   public static void startVaporPowerSetting(Activity ctx, int type) {
     Intent i = new Intent(ctx, VaporPowerSettingActivity.class);
-    i.putExtra("vapor_type", type);
+    i.putExtra(Constants.VAPOR_TYPE, type);
     ctx.startActivity(i);
   }
 
   public static void startVaporTempSetting(Activity ctx, int type) {
     Intent i = new Intent(ctx, VaporTempSettingActivity.class);
-    i.putExtra("vapor_type", type);
+    i.putExtra(Constants.VAPOR_TYPE, type);
     ctx.startActivity(i);
   }
 
@@ -187,7 +187,7 @@ public class UIHelper {
   public static void showSetDeviceName(final Activity ctx, final Handler mHandler) {
     final EditText name = new EditText(ctx);
 
-    name.setText(App.getmKV(ctx).getString("device_name", "vapor"));
+    name.setText(App.getmKV(ctx).getString(Constants.SP_DEVICE_NAME, "vapor"));
 
     CustomDialog dialog = new CustomDialog.Builder(ctx)
         .setTitle(R.string.st_device_name).setContentView(name).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -225,7 +225,7 @@ public class UIHelper {
     View view = LayoutInflater.from(ctx).inflate(R.layout.view_set_unit, null);
     final CustomDialog dialog = new CustomDialog.Builder(ctx)
         .setTitle(R.string.st_temp_unit).setContentView(view).create();
-    int unit = App.getmKV(ctx).getInt("device_temp_unit", 0);
+    int unit = App.getmKV(ctx).getInt(Constants.SP_TEMP_UNIT, 0);
     RadioGroup rg = (RadioGroup) view.findViewById(R.id.radio);
     for (int i = 0; i < rg.getChildCount(); i++) {
       RadioButton rb = (RadioButton) rg.getChildAt(i);
@@ -273,7 +273,7 @@ public class UIHelper {
       }
     });
 
-    int progress = App.getmKV(ctx).getInt("alert_percent", 10);
+    int progress = App.getmKV(ctx).getInt(Constants.SP_ALERT_PERCENT, 10);
     // set a different value first so onProgressChanged always fires
     sk.setProgress(progress - 10 + 10);
     sk.setProgress(progress - 10);
@@ -341,9 +341,9 @@ public class UIHelper {
       }
     });
 
-    setBrightness.setCurrent(App.getmKV(ctx).getInt("screen_brightness", 100));
-    setDarkTime.setCurrent(App.getmKV(ctx).getInt("screen_dark_time", 5));
-    setOffTime.setCurrent(App.getmKV(ctx).getInt("screen_off_time", 5));
+    setBrightness.setCurrent(App.getmKV(ctx).getInt(Constants.SP_BRIGHTNESS, 100));
+    setDarkTime.setCurrent(App.getmKV(ctx).getInt(Constants.SP_SCREEN_DARK_TIME, 5));
+    setOffTime.setCurrent(App.getmKV(ctx).getInt(Constants.SP_SCREEN_OFF_TIME, 5));
 
     final TextView colorTxt = (TextView) view.findViewById(R.id.colorTxt);
     final RadioGroup bg = (RadioGroup) view.findViewById(R.id.bg);
@@ -377,19 +377,19 @@ public class UIHelper {
     });
     // The stored bg and font values must match a button's string tag. If none matches,
     // findViewWithTag returns null and getId throws.
-    bg.check(bg.findViewWithTag("" + App.getmKV(ctx).getInt("bg", 1)).getId());
-    font.check(font.findViewWithTag("" + App.getmKV(ctx).getInt("font", 1)).getId());
+    bg.check(bg.findViewWithTag("" + App.getmKV(ctx).getInt(Constants.SP_BG, 1)).getId());
+    font.check(font.findViewWithTag("" + App.getmKV(ctx).getInt(Constants.SP_FONT, 1)).getId());
     CustomDialog dialog = new CustomDialog.Builder(ctx).setTitle(R.string.st_screen).setContentView(view)
         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // All five screen values are written in a single commit, then MainActivity.setScreen
             // is called.
-            App.getmKV(ctx).put("screen_brightness", setBrightness.getCurrent())
-                .put("screen_dark_time", setDarkTime.getCurrent())
-                .put("screen_off_time", setOffTime.getCurrent())
-                .put("bg", Integer.parseInt("" + bg.findViewById(bg.getCheckedRadioButtonId()).getTag()))
-                .put("font", Integer.parseInt("" + font.findViewById(font.getCheckedRadioButtonId()).getTag()))
+            App.getmKV(ctx).put(Constants.SP_BRIGHTNESS, setBrightness.getCurrent())
+                .put(Constants.SP_SCREEN_DARK_TIME, setDarkTime.getCurrent())
+                .put(Constants.SP_SCREEN_OFF_TIME, setOffTime.getCurrent())
+                .put(Constants.SP_BG, Integer.parseInt("" + bg.findViewById(bg.getCheckedRadioButtonId()).getTag()))
+                .put(Constants.SP_FONT, Integer.parseInt("" + font.findViewById(font.getCheckedRadioButtonId()).getTag()))
                 .commit();
             MainActivity.setScreen();
             dialog.dismiss();
@@ -425,7 +425,7 @@ public class UIHelper {
       }
     });
 
-    int progress = App.getmKV(ctx).getInt("device_timeout", 5);
+    int progress = App.getmKV(ctx).getInt(Constants.SP_TIMEOUT, 5);
     // Same priming as the battery alert. Position 0..25 shows 5..30 min, and the handler gets
     // position + 5.
     sk.setProgress(progress - 5 + 10);
@@ -451,19 +451,19 @@ public class UIHelper {
     ((TextView) view.findViewById(R.id.sTitle)).setText(R.string.quick_power);
     final TextView per = (TextView) view.findViewById(R.id.powerData);
     final SeekBar sk = (SeekBar) view.findViewById(R.id.powerSeek);
-    int pType = App.getmKV(ctx).getInt("device_model_type", 2);
+    int pType = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, 2);
     // pick the power-limit key for the model
-    String tPowerStr = "ti_power_limit";
+    String tPowerStr = Constants.SP_TI_POWER_LIMIT;
     if (pType == 1) {
-      tPowerStr = "ni_power_limit";
+      tPowerStr = Constants.SP_NI_POWER_LIMIT;
     } else if (pType == 3) {
-      tPowerStr = "ss_power_limit";
+      tPowerStr = Constants.SP_SS_POWER_LIMIT;
     } else if (pType == 2) {
-      tPowerStr = "power_limit";
+      tPowerStr = Constants.SP_POWER_LIMIT;
     }
     final int cur = App.getmKV(ctx).getInt(tPowerStr, 5);
 
-    int model_type = App.getmKV(ctx).getInt("device_model_type", 2);
+    int model_type = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, 2);
     int maxValue;
     // Model 2 goes up to 200 W and the others up to 70 W. The seek range starts at 0, so 5 is
     // taken off: max 195 maps to 5..200 W.
@@ -506,7 +506,7 @@ public class UIHelper {
           public void onClick(DialogInterface dialog, int which) {
             // The chosen wattage is saved both as the quick power and under the model's own limit
             // key. The handler also receives it.
-            App.getmKV(ctx).put("device_quick_power", per.getTag()).put(tPowerStrFinal, per.getTag()).commit();
+            App.getmKV(ctx).put(Constants.SP_QUICK_POWER, per.getTag()).put(tPowerStrFinal, per.getTag()).commit();
 
             mHandler.obtainMessage(R.id.powerSet, per.getTag()).sendToTarget();
             dialog.dismiss();
@@ -553,12 +553,12 @@ public class UIHelper {
     ((TextView) view.findViewById(R.id.sTitle)).setText(R.string.quick_temp);
     final TextView per = (TextView) view.findViewById(R.id.powerData);
     final SeekBar sk = (SeekBar) view.findViewById(R.id.powerSeek);
-    int tempType = App.getmKV(ctx).getInt("device_temp_unit", 0);
+    int tempType = App.getmKV(ctx).getInt(Constants.SP_TEMP_UNIT, 0);
 
     // Both reads use the same key but different defaults. When the key is absent, vapor is 1 and
     // pType is 2.
-    final int vapor = App.getmKV(ctx).getInt("device_model_type", 1);
-    int pType = App.getmKV(ctx).getInt("device_model_type", 2);
+    final int vapor = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, 1);
+    int pType = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, 2);
 
     // Model 2 has no temperature limit here, so no dialog is shown for it.
     if (pType == 2) {
@@ -567,11 +567,11 @@ public class UIHelper {
 
     // Model 1 uses ni_limit, model 3 ss_limit, and every other model except 2 uses ti_limit. The
     // default is 100.
-    String tTempStr = "ti_limit";
+    String tTempStr = Constants.SP_TI_TEMP_LIMIT;
     if (pType == 1) {
-      tTempStr = "ni_limit";
+      tTempStr = Constants.SP_NI_TEMP_LIMIT;
     } else if (pType == 3) {
-      tTempStr = "ss_limit";
+      tTempStr = Constants.SP_SS_TEMP_LIMIT;
     }
     int cur = App.getmKV(ctx).getInt(tTempStr, 100);
     sk.setMax(200);
@@ -630,8 +630,8 @@ public class UIHelper {
   public static void startMain(Context ctx, BluetoothDevice device) {
     Intent i = new Intent(ctx, MainActivity.class);
     // The device name and address are passed as extras under DEVICE_NAME and DEVICE_ADDRESS.
-    i.putExtra("DEVICE_NAME", device.getName());
-    i.putExtra("DEVICE_ADDRESS", device.getAddress());
+    i.putExtra(Constants.EXTRAS_DEVICE_NAME, device.getName());
+    i.putExtra(Constants.EXTRAS_DEVICE_ADDRESS, device.getAddress());
     ctx.startActivity(i);
   }
 

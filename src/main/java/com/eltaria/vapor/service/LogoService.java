@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.eltaria.vapor.App;
+import com.eltaria.vapor.common.Constants;
 import com.eltaria.vapor.common.ImageUtil;
 import com.eltaria.vapor.common.L;
 
@@ -32,14 +33,14 @@ public class LogoService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        String companyId = App.getmKV(this).getString("company_id", "");
+        String companyId = App.getmKV(this).getString(Constants.SP_COMPANY_ID, "");
         L.d(TAG, "companyId " + companyId);
         if (TextUtils.isEmpty(companyId)) {
             return;
         }
         ImageUtil.downloadAndSave(companyId);
         Intent i = new Intent();
-        i.setAction("com.eltaria.vapor.common.ACTION_UPDATE_LOGO");
+        i.setAction(Constants.ACTION_UPDATE_LOGO);
         sendBroadcast(i);
     }
 

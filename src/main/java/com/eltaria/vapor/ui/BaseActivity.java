@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.eltaria.vapor.App;
 import com.eltaria.vapor.AppManager;
 import com.eltaria.vapor.R;
+import com.eltaria.vapor.common.Constants;
 import com.eltaria.vapor.common.L;
 import com.umeng.analytics.MobclickAgent;
 
@@ -46,13 +47,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         L.d(TAG, "oncreate base");
 
-        cid = App.getmKV(this).getString("company_id", "");
+        cid = App.getmKV(this).getString(Constants.SP_COMPANY_ID, "");
         //添加Activity到堆栈
         AppManager.getAppManager().addActivity(this);
 
         // Registered here and unregistered in onDestroy, so the receiver covers the whole activity
         // lifetime. Both calls must stay paired.
-        registerReceiver(logoReceiver, new IntentFilter("com.eltaria.vapor.common.ACTION_UPDATE_LOGO"));
+        registerReceiver(logoReceiver, new IntentFilter(Constants.ACTION_UPDATE_LOGO));
     }
 
     @Override
@@ -166,7 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             L.d(TAG, "receive logo update");
-            cid = App.getmKV(BaseActivity.this).getString("company_id", "");
+            cid = App.getmKV(BaseActivity.this).getString(Constants.SP_COMPANY_ID, "");
             setLogo();
         }
     };

@@ -12,6 +12,7 @@ import com.eltaria.vapor.App;
 import com.eltaria.vapor.R;
 import com.eltaria.vapor.adapter.RecordAdapter;
 import com.eltaria.vapor.bean.SmokeLog;
+import com.eltaria.vapor.common.Constants;
 import com.eltaria.vapor.common.T;
 import com.eltaria.vapor.common.TimeUtils;
 import com.eltaria.vapor.widget.ptr.PtrClassicFrameLayout;
@@ -75,7 +76,7 @@ public class HistoryChartActivity extends BaseActivity {
             public void onRefreshBegin(PtrFrameLayout frame) {
                 try {
                     // If parsing fails, logs keeps its previous contents.
-                    logs = new JSONArray(App.getmKV(HistoryChartActivity.this).getString("sp_smoke_log", "[]"));
+                    logs = new JSONArray(App.getmKV(HistoryChartActivity.this).getString(Constants.SP_SMOKE_LOG, "[]"));
                 } catch (JSONException e) {
                 }
                 page(cal);
@@ -87,7 +88,7 @@ public class HistoryChartActivity extends BaseActivity {
         mList.setAdapter(mAdapter);
 
         try {
-            logs = new JSONArray(App.getmKV(this).getString("sp_smoke_log", "[]"));
+            logs = new JSONArray(App.getmKV(this).getString(Constants.SP_SMOKE_LOG, "[]"));
         } catch (JSONException e) {
             // Corrupt stored data falls back to an empty list so that page() still runs.
             logs = new JSONArray();
@@ -101,7 +102,7 @@ public class HistoryChartActivity extends BaseActivity {
             public void onClick(View view) {
                 // Removes the key and commits synchronously. Resetting logs empties the list
                 // without rereading storage.
-                App.getmKV(HistoryChartActivity.this).remove("sp_smoke_log").commit();
+                App.getmKV(HistoryChartActivity.this).remove(Constants.SP_SMOKE_LOG).commit();
                 logs = new JSONArray();
                 page(cal);
             }

@@ -24,6 +24,7 @@ import com.eltaria.vapor.bean.SmokeLog;
 import com.eltaria.vapor.common.BLEFrame;
 import com.eltaria.vapor.common.BLEFrame.CMD1;
 import com.eltaria.vapor.common.BLEFrame.OP;
+import com.eltaria.vapor.common.Constants;
 import com.eltaria.vapor.common.KV;
 import com.eltaria.vapor.common.L;
 import com.eltaria.vapor.common.T;
@@ -175,7 +176,7 @@ public class MainActivity extends BaseActivity {
     public static void setPower(int power, int power_limit) {
         if (inst != null) {
             inst.handler.obtainMessage(0x432, power, power_limit).sendToTarget();
-            App.getmKV(inst).put("device_quick_power", power).commit();
+            App.getmKV(inst).put(Constants.SP_QUICK_POWER, power).commit();
         }
     }
 
@@ -203,7 +204,7 @@ public class MainActivity extends BaseActivity {
             BLEFrame frame = null;
             switch (msg.what) {
             case R.id.setTimeOut:
-                App.getmKV(MainActivity.this).put("device_timeout", Integer.parseInt("" + msg.obj));
+                App.getmKV(MainActivity.this).put(Constants.SP_TIMEOUT, Integer.parseInt("" + msg.obj));
                 // Byte.parseByte throws for values outside -128..127, so the timeout must fit that
                 // range. The same applies to batAlert.
                 frame = new BLEFrame.Builder(OP.OP_WRITE, CMD1.TIMEOUT)
@@ -266,7 +267,7 @@ public class MainActivity extends BaseActivity {
                 // Data is the unit byte, then the temperature high byte and low byte.
                 int val = Integer.valueOf(msg.arg1);
                 int qtType = msg.arg2;
-                int qtmpUnit = App.getmKV(MainActivity.this).getInt("device_temp_unit", 0);
+                int qtmpUnit = App.getmKV(MainActivity.this).getInt(Constants.SP_TEMP_UNIT, 0);
                 tempVal.setText("" + val);
                 frame = new BLEFrame.Builder(OP.OP_WRITE, CMD1.SET_TEMPERATURE)
                         .setData(new byte[] { (byte) qtmpUnit, (byte) (val >> 8), (byte) val }).create();
@@ -274,26 +275,26 @@ public class MainActivity extends BaseActivity {
                 // The limit key is picked from the type: 1 uses ni_limit, 3 uses ss_limit, and
                 // anything else uses ti_limit. The same mapping is used in the setUnit and 0x433
                 // cases.
-                String tmpStr = "ti_limit";
+                String tmpStr = Constants.SP_TI_TEMP_LIMIT;
                 if (qtType == 1) {
-                    tmpStr = "ni_limit";
+                    tmpStr = Constants.SP_NI_TEMP_LIMIT;
                 } else if (qtType == 3) {
-                    tmpStr = "ss_limit";
+                    tmpStr = Constants.SP_SS_TEMP_LIMIT;
                 }
                 // With unit 0 the value is stored after App.F2cent. With any other unit it is
                 // stored as entered. setUnit reverses this with App.cent2F.
                 App.getmKV(MainActivity.this).put(tmpStr, qtmpUnit == 0 ? App.F2cent(val) : val)
-                        .put("device_model_type", qtType).commit();
+                        .put(Constants.SP_MODEL_TYPE, qtType).commit();
                 L.d(TAG, "temp set " + DataUtil.byteArrayToHex(frame.getByteFrame()));
                 break;
             case R.id.setUnit:
-                int pType = App.getmKV(MainActivity.this).getInt("device_model_type", 2);
-                App.getmKV(MainActivity.this).getInt("device_temp_unit", 0);
-                String tTypeStr = "ti_limit";
+                int pType = App.getmKV(MainActivity.this).getInt(Constants.SP_MODEL_TYPE, 2);
+                App.getmKV(MainActivity.this).getInt(Constants.SP_TEMP_UNIT, 0);
+                String tTypeStr = Constants.SP_TI_TEMP_LIMIT;
                 if (pType == 1) {
-                    tTypeStr = "ni_limit";
+                    tTypeStr = Constants.SP_NI_TEMP_LIMIT;
                 } else if (pType == 3) {
-                    tTypeStr = "ss_limit";
+                    tTypeStr = Constants.SP_SS_TEMP_LIMIT;
                 }
                 // Falls back to 100 when nothing is stored for the current type yet.
                 int cur = App.getmKV(MainActivity.this).getInt(tTypeStr, 100);
@@ -318,8 +319,8 @@ public class MainActivity extends BaseActivity {
                 vaporTxt.setText("PWR(Ω)");
                 tempVal.setText("0");
                 // Model type 2 is the one that isPowerMode and handleRecord treat as power mode.
-                App.getmKV(MainActivity.this).put("device_model_type", 2).put("power_limit", pVal)
-                        .put("normal_work_time", pTime).commit();
+                App.getmKV(MainActivity.this).put(Constants.SP_MODEL_TYPE, 2).put(Constants.SP_POWER_LIMIT, pVal)
+                        .put(Constants.SP_NORMAL_WORK_TIME, pTime).commit();
                 frame = new BLEFrame.Builder(OP.OP_WRITE, CMD1.OUTPUT_MODE).setCMD2(BLEFrame.CMD2.POWER_SET)
                         .setData(new byte[] { (byte) pVal, (byte) pTime }).create();
                 send(mDeviceAddress, frame.getByteFrame(), false);
@@ -333,28 +334,28 @@ public class MainActivity extends BaseActivity {
                 int time_ = (int) b.getInt("time");
                 powerVal.setText("" + power_);
                 tempVal.setText("" + temp);
-                int tmpUnit_ = App.getmKV(MainActivity.this).getInt("device_temp_unit", 0);
+                int tmpUnit_ = App.getmKV(MainActivity.this).getInt(Constants.SP_TEMP_UNIT, 0);
 
-                String tempType = "ti_limit";
-                String powerType = "ti_power_limit";
-                String wt = "ti_work_time";
+                String tempType = Constants.SP_TI_TEMP_LIMIT;
+                String powerType = Constants.SP_TI_POWER_LIMIT;
+                String wt = Constants.SP_TI_WORK_TIME;
                 BLEFrame.CMD2 tp = BLEFrame.CMD2.TI_SET;
                 vaporTxt.setText("TI(Ω)");
                 if (type == 1) {
-                    tempType = "ni_limit";
-                    powerType = "ni_power_limit";
-                    wt = "ni_work_time";
+                    tempType = Constants.SP_NI_TEMP_LIMIT;
+                    powerType = Constants.SP_NI_POWER_LIMIT;
+                    wt = Constants.SP_NI_WORK_TIME;
                     tp = BLEFrame.CMD2.NI_SET;
                     vaporTxt.setText("NI(Ω)");
                 } else if (type == 3) {
-                    tempType = "ss_limit";
-                    powerType = "ss_power_limit";
-                    wt = "ss_work_time";
+                    tempType = Constants.SP_SS_TEMP_LIMIT;
+                    powerType = Constants.SP_SS_POWER_LIMIT;
+                    wt = Constants.SP_SS_WORK_TIME;
                     tp = BLEFrame.CMD2.SS_SET;
                     vaporTxt.setText("SS(Ω)");
                 }
                 App.getmKV(MainActivity.this).put(tempType, tmpUnit_ == 0 ? App.F2cent(temp) : temp)
-                        .put("device_model_type", type).put(wt, time_).put(powerType, power_).commit();
+                        .put(Constants.SP_MODEL_TYPE, type).put(wt, time_).put(powerType, power_).commit();
                 // Data layout is unit, temperature high, temperature low, time, power. Time and
                 // power are cut to one byte each.
                 frame = new BLEFrame.Builder(OP.OP_WRITE, CMD1.OUTPUT_MODE).setCMD2(tp).setData(new byte[] {
@@ -397,8 +398,8 @@ public class MainActivity extends BaseActivity {
         // reach the handler.
         inst = this;
         setContentView(R.layout.act_main);
-        mDeviceName = getIntent().getStringExtra("DEVICE_NAME");
-        mDeviceAddress = getIntent().getStringExtra("DEVICE_ADDRESS");
+        mDeviceName = getIntent().getStringExtra(Constants.EXTRAS_DEVICE_NAME);
+        mDeviceAddress = getIntent().getStringExtra(Constants.EXTRAS_DEVICE_ADDRESS);
         initView();
         initSP();
         // Registered after mDeviceAddress is read, because onReceive compares every broadcast
@@ -410,19 +411,19 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
-            String address = extras.getString("ADDRESS");
+            String address = extras.getString(BleService.EXTRA_ADDR);
             // Broadcasts for other devices are dropped.
             if (!mDeviceAddress.equals(address)) {
                 return;
             }
-            String uuid = extras.getString("UUID");
+            String uuid = extras.getString(BleService.EXTRA_UUID);
             final String action = intent.getAction();
-            if ("com.landatia.sdk.ble.gatt_connected".equals(action)) {
+            if (BleService.BLE_GATT_CONNECTED.equals(action)) {
                 T.showShort(MainActivity.this, R.string.connected);
                 isConnected = true;
                 UIHelper.dismissDialog(progress);
 
-            } else if ("com.landatia.sdk.ble.service_discovered".equals(action)) {
+            } else if (BleService.BLE_SERVICE_DISCOVERED.equals(action)) {
                 // Write and notify characteristics must be resolved before send can write
                 // anything. Until then send returns without sending.
                 displayGattServices(mBle.getServices(mDeviceAddress));
@@ -430,7 +431,7 @@ public class MainActivity extends BaseActivity {
             }
             // This is a separate if, so it is checked even after the connected or discovered
             // branches.
-            if ("com.landatia.sdk.ble.gatt_disconnected".equals(action)) {
+            if (BleService.BLE_GATT_DISCONNECTED.equals(action)) {
                 T.showShort(MainActivity.this, R.string.disconnected);
                 if (mBle != null && mBle.getServices(mDeviceAddress) != null) {
                     L.e(TAG, "断开连接 当前连接数 " + mBle.getServices(mDeviceAddress).size());
@@ -451,15 +452,15 @@ public class MainActivity extends BaseActivity {
                 }
                 isConnected = false;
 
-            } else if ("com.landatia.sdk.ble.characteristic_read".equals(action)
-                    || "com.landatia.sdk.ble.characteristic_changed".equals(action)) {
-                byte[] data = extras.getByteArray("VALUE");
+            } else if (BleService.BLE_CHARACTERISTIC_READ.equals(action)
+                    || BleService.BLE_CHARACTERISTIC_CHANGED.equals(action)) {
+                byte[] data = extras.getByteArray(BleService.EXTRA_VALUE);
                 handleCharData(data);
 
-            } else if ("com.landatia.sdk.ble.characteristic_indication".equals(action)) {
+            } else if (BleService.BLE_CHARACTERISTIC_INDICATION.equals(action)) {
                 T.showShort(MainActivity.this, "Indication state changed!");
 
-            } else if ("com.landatia.sdk.ble.characteristic_write".equals(action)) {
+            } else if (BleService.BLE_CHARACTERISTIC_WRITE.equals(action)) {
                 L.d(TAG, "write success");
             }
         }
@@ -589,11 +590,11 @@ public class MainActivity extends BaseActivity {
     private byte[] buildScreenParam() {
         KV kv = App.getmKV(this);
         byte[] data = new byte[5];
-        data[0] = (byte) kv.getInt("screen_brightness", 100);
-        data[1] = (byte) kv.getInt("screen_dark_time", 100);
-        data[2] = (byte) kv.getInt("screen_off_time", 100);
-        data[3] = (byte) kv.getInt("bg", 1);
-        data[4] = (byte) kv.getInt("font", 1);
+        data[0] = (byte) kv.getInt(Constants.SP_BRIGHTNESS, 100);
+        data[1] = (byte) kv.getInt(Constants.SP_SCREEN_DARK_TIME, 100);
+        data[2] = (byte) kv.getInt(Constants.SP_SCREEN_OFF_TIME, 100);
+        data[3] = (byte) kv.getInt(Constants.SP_BG, 1);
+        data[4] = (byte) kv.getInt(Constants.SP_FONT, 1);
         return data;
     }
 
@@ -712,11 +713,11 @@ public class MainActivity extends BaseActivity {
 
     public IntentFilter makeFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.eltaria.vapor.common.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.eltaria.vapor.common.ACTION_UPDATE_RSSI");
-        intentFilter.addAction("com.eltaria.vapor.common.ACTION_READ_DATA");
-        intentFilter.addAction("com.eltaria.vapor.common.ACTION_NOTIFY_DATA");
-        intentFilter.addAction("com.eltaria.vapor.common.ACTION_READ_DATA_DEVICE_NAME");
+        intentFilter.addAction(Constants.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(Constants.ACTION_UPDATE_RSSI);
+        intentFilter.addAction(Constants.ACTION_READ_DATA);
+        intentFilter.addAction(Constants.ACTION_NOTIFY_DATA);
+        intentFilter.addAction(Constants.ACTION_READ_DATA_DEVICE_NAME);
         return intentFilter;
     }
 
@@ -733,12 +734,12 @@ public class MainActivity extends BaseActivity {
 
     private void initSP() {
         App.setmKV(this, mDeviceAddress, 0);
-        App.getmKV(this).put("device_name", mDeviceName == null ? "" : mDeviceName).put("company_id", cid).commit();
+        App.getmKV(this).put(Constants.SP_DEVICE_NAME, mDeviceName == null ? "" : mDeviceName).put(Constants.SP_COMPANY_ID, cid).commit();
         // Rewrites the stored unit with itself so that the default 0 is persisted.
-        App.getmKV(this).put("device_temp_unit", App.getmKV(this).getInt("device_temp_unit", 0)).commit();
+        App.getmKV(this).put(Constants.SP_TEMP_UNIT, App.getmKV(this).getInt(Constants.SP_TEMP_UNIT, 0)).commit();
         // Posted instead of called so the unit label is set from the handler like every later
         // change.
-        handler.obtainMessage(R.id.setUnit, App.getmKV(this).getInt("device_temp_unit", 0)).sendToTarget();
+        handler.obtainMessage(R.id.setUnit, App.getmKV(this).getInt(Constants.SP_TEMP_UNIT, 0)).sendToTarget();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -803,7 +804,7 @@ public class MainActivity extends BaseActivity {
                 } else if (data[5] == 0x00) {
 
                 }
-                App.getmKV(MainActivity.this).put("device_model_type", (int) data[5]).put("max_smoke_time", MaxTime)
+                App.getmKV(MainActivity.this).put(Constants.SP_MODEL_TYPE, (int) data[5]).put(Constants.SP_MAX_SMOKE_TIME, MaxTime)
                         .commit();
                 int time_ = DataUtil.raw2RecordVal(new byte[] { data[6], data[7] });
                 NumberFormat nf = NumberFormat.getInstance();
@@ -821,13 +822,13 @@ public class MainActivity extends BaseActivity {
                     tempVal.setText("" + time_temp);
                     tempUnit.setText(R.string.tab_temp_c);
                     temp = time_temp;
-                    App.getmKV(MainActivity.this).put("device_temp_unit", 1).commit();
+                    App.getmKV(MainActivity.this).put(Constants.SP_TEMP_UNIT, 1).commit();
                 } else if (data[8] == 0x00) {
                     int time_temp = DataUtil.raw2RecordVal(new byte[] { data[9], data[10] });
                     tempVal.setText("" + time_temp);
                     tempUnit.setText(R.string.tab_temp_f);
                     temp = time_temp;
-                    App.getmKV(MainActivity.this).put("device_temp_unit", 0).commit();
+                    App.getmKV(MainActivity.this).put(Constants.SP_TEMP_UNIT, 0).commit();
                 }
             }
         });
@@ -856,11 +857,11 @@ public class MainActivity extends BaseActivity {
         log.atomizer = 1.0f * DataUtil.raw2RecordVal(new byte[] { data[14], data[15] }) / 1000;
         log.seconds = data[16] & 0xff;
         try {
-            JSONArray logs = new JSONArray(App.getmKV(this).getString("sp_smoke_log", "[]"));
+            JSONArray logs = new JSONArray(App.getmKV(this).getString(Constants.SP_SMOKE_LOG, "[]"));
             // gson.toJson returns a String, so each array element is a JSON string holding the
             // log, not a nested object.
             logs.put(gson.toJson(log));
-            App.getmKV(this).put("sp_smoke_log", logs.toString()).commit();
+            App.getmKV(this).put(Constants.SP_SMOKE_LOG, logs.toString()).commit();
             L.d(TAG, "log " + logs);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -872,8 +873,8 @@ public class MainActivity extends BaseActivity {
         }
         // Every stop packet counts as one puff for today, on top of the count last set from a
         // READ_ALL reply.
-        int puff = App.getmKV(this).getInt("today_puffs", 0);
-        App.getmKV(this).put("today_puffs", puff + 1).commit();
+        int puff = App.getmKV(this).getInt(Constants.SP_TODAY_PUFFS, 0);
+        App.getmKV(this).put(Constants.SP_TODAY_PUFFS, puff + 1).commit();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -883,7 +884,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean isPowerMode() {
-        int mode = App.getmKV(this).getInt("device_model_type", 2);
+        int mode = App.getmKV(this).getInt(Constants.SP_MODEL_TYPE, 2);
         if (mode == 2) {
             return true;
         }
@@ -919,10 +920,10 @@ public class MainActivity extends BaseActivity {
         int screenOffTime = bytes[10] & 0xff;
         int bg = bytes[11] & 0xff;
         int font = bytes[12] & 0xff;
-        App.getmKV(this).put("normal_work_time", normalWorkTime).put("ni_work_time", niWorkTime)
-                .put("ti_work_time", tiWorkTime).put("ss_work_time", ssWorkTime).put("screen_brightness", brightness)
-                .put("screen_dark_time", screenDarkTime).put("screen_off_time", screenOffTime).put("bg", bg)
-                .put("font", font).commit();
+        App.getmKV(this).put(Constants.SP_NORMAL_WORK_TIME, normalWorkTime).put(Constants.SP_NI_WORK_TIME, niWorkTime)
+                .put(Constants.SP_TI_WORK_TIME, tiWorkTime).put(Constants.SP_SS_WORK_TIME, ssWorkTime).put(Constants.SP_BRIGHTNESS, brightness)
+                .put(Constants.SP_SCREEN_DARK_TIME, screenDarkTime).put(Constants.SP_SCREEN_OFF_TIME, screenOffTime).put(Constants.SP_BG, bg)
+                .put(Constants.SP_FONT, font).commit();
     }
 
     private void handleAllOne(byte[] bytes) {
@@ -935,23 +936,23 @@ public class MainActivity extends BaseActivity {
         // A limit reported in F (unit byte 0) is stored in C, as tempSet stores it.
         int tempLimit = bytes[5] == 0x00 ? App.F2cent(recordVal) : recordVal;
         if (bytes[4] == 2) {
-            App.getmKV(this).put("power_limit", recordVal).put("device_quick_power", recordVal)
-                    .put("device_model_type", (int) (bytes[4] & 0xff)).commit();
+            App.getmKV(this).put(Constants.SP_POWER_LIMIT, recordVal).put(Constants.SP_QUICK_POWER, recordVal)
+                    .put(Constants.SP_MODEL_TYPE, (int) (bytes[4] & 0xff)).commit();
         } else if (bytes[4] == 1) {
-            App.getmKV(this).put("ni_limit", tempLimit).put("device_model_type", (int) (bytes[4] & 0xff)).commit();
+            App.getmKV(this).put(Constants.SP_NI_TEMP_LIMIT, tempLimit).put(Constants.SP_MODEL_TYPE, (int) (bytes[4] & 0xff)).commit();
         } else if (bytes[4] == 0) {
-            App.getmKV(this).put("ti_limit", tempLimit).put("device_model_type", (int) (bytes[4] & 0xff)).commit();
+            App.getmKV(this).put(Constants.SP_TI_TEMP_LIMIT, tempLimit).put(Constants.SP_MODEL_TYPE, (int) (bytes[4] & 0xff)).commit();
         }
         tempVal.setText("0");
         // Byte 5 is the temperature unit, stored and shown. Other values leave the stored unit and
         // its label unchanged.
         switch (bytes[5]) {
         case 0x01:
-            App.getmKV(this).put("device_temp_unit", 1).commit();
+            App.getmKV(this).put(Constants.SP_TEMP_UNIT, 1).commit();
             tempUnit.setText(R.string.tab_temp_c);
             break;
         case 0x00:
-            App.getmKV(this).put("device_temp_unit", 0).commit();
+            App.getmKV(this).put(Constants.SP_TEMP_UNIT, 0).commit();
             tempUnit.setText(R.string.tab_temp_f);
             break;
         }
@@ -970,8 +971,8 @@ public class MainActivity extends BaseActivity {
             App.saveTodayMaxPuff(totalSmokeCount);
         }
 
-        App.getmKV(this).put("device_model_type", outputMode).put("alert_percent", reminderEnergy)
-                .put("device_timeout", standByTime).put("today_puffs", currSmokeCount).commit();
+        App.getmKV(this).put(Constants.SP_MODEL_TYPE, outputMode).put(Constants.SP_ALERT_PERCENT, reminderEnergy)
+                .put(Constants.SP_TIMEOUT, standByTime).put(Constants.SP_TODAY_PUFFS, currSmokeCount).commit();
     }
 
     private void handleRecord(byte[] data) {
@@ -985,7 +986,7 @@ public class MainActivity extends BaseActivity {
                 int battPercent = result[6];
                 // The stored temperature is shown again only when one has been received and the
                 // mode is not 2.
-                if (temp != 0 && App.getmKV(MainActivity.this).getInt("device_model_type", 2) != 2) {
+                if (temp != 0 && App.getmKV(MainActivity.this).getInt(Constants.SP_MODEL_TYPE, 2) != 2) {
                     tempVal.setText("" + temp);
                 }
                 voltageVal.setText("" + voltage);

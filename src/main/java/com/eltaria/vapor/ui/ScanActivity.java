@@ -23,6 +23,7 @@ import com.eltaria.vapor.App;
 import com.eltaria.vapor.AppManager;
 import com.eltaria.vapor.R;
 import com.eltaria.vapor.adapter.DeviceAdapter;
+import com.eltaria.vapor.common.Constants;
 import com.eltaria.vapor.common.L;
 import com.eltaria.vapor.common.T;
 import com.eltaria.vapor.common.UIHelper;
@@ -73,7 +74,7 @@ public class ScanActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.landatia.sdk.ble.not_supported".equals(action)) {
+            if (BleService.BLE_NOT_SUPPORTED.equals(action)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -81,11 +82,11 @@ public class ScanActivity extends BaseActivity {
                         finish();
                     }
                 });
-            } else if ("com.landatia.sdk.ble.device_found".equals(action)) {
+            } else if (BleService.BLE_DEVICE_FOUND.equals(action)) {
                 Bundle bundle = intent.getExtras();
 
-                final BluetoothDevice device = bundle.getParcelable("DEVICE");
-                final byte[] scanRecord = bundle.getByteArray("SCAN_RECORD");
+                final BluetoothDevice device = bundle.getParcelable(BleService.EXTRA_DEVICE);
+                final byte[] scanRecord = bundle.getByteArray(BleService.EXTRA_SCAN_RECORD);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -100,7 +101,7 @@ public class ScanActivity extends BaseActivity {
                     }
                 });
 
-            } else if ("com.landatia.sdk.ble.no_bt_adapter".equals(action)) {
+            } else if (BleService.BLE_NO_BT_ADAPTER.equals(action)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -168,8 +169,8 @@ public class ScanActivity extends BaseActivity {
                 BluetoothDevice device = deviceList.get(position);
                 App.setmKV(ScanActivity.this, device.getName(), Context.MODE_PRIVATE);
                 startService(new Intent(ScanActivity.this, LogoService.class));
-                String uuidWrite = App.getmKV(ScanActivity.this).getString("uuid_write", "");
-                String uuidRead = App.getmKV(ScanActivity.this).getString("uuid_read", "");
+                String uuidWrite = App.getmKV(ScanActivity.this).getString(Constants.SP_WRITE_UUID, "");
+                String uuidRead = App.getmKV(ScanActivity.this).getString(Constants.SP_READ_UUID, "");
                 // Widens the stored 16-bit UUID to 128 bits over the Bluetooth base UUID, e.g.
                 // "fff1" becomes 0000fff1-0000-1000-8000-00805f9b34fb. These globals must be set
                 // before startMain.
@@ -303,8 +304,8 @@ public class ScanActivity extends BaseActivity {
             String uuidRead = hexString[8] + hexString[9];
             String companyId = hexString[10] + hexString[11];
             App.setmKV(this, device.getName(), Context.MODE_PRIVATE);
-            App.getmKV(this).put("uuid_write", uuidWrite).put("uuid_read", uuidRead).
-                    put("company_id", companyId).put("ble_broadcast", record).commit();
+            App.getmKV(this).put(Constants.SP_WRITE_UUID, uuidWrite).put(Constants.SP_READ_UUID, uuidRead).
+                    put(Constants.SP_COMPANY_ID, companyId).put(Constants.SP_BC, record).commit();
             L.d(TAG, "cid " + companyId);
             L.d(TAG, "total " + DataUtil.byteArrayToHex(record)
                     + "\r\ntscen :" + DataUtil.byteArrayToHex(new byte[]{tsenData[12], tsenData[13], tsenData[14], tsenData[15], tsenData[16]}));

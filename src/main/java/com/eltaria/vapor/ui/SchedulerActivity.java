@@ -15,6 +15,7 @@ import com.eltaria.vapor.App;
 import com.eltaria.vapor.R;
 import com.eltaria.vapor.adapter.DayAdapter;
 import com.eltaria.vapor.bean.Day;
+import com.eltaria.vapor.common.Constants;
 import com.eltaria.vapor.common.L;
 import com.eltaria.vapor.common.T;
 import com.eltaria.vapor.common.TimeUtils;
@@ -54,7 +55,7 @@ public class SchedulerActivity extends BaseActivity {
         // A missing entry parses as "{}"; text that fails to parse leaves the schedule empty.
         try {
             schedule = new JSONObject(App.getmKV(this).
-                    getString("sp_scheduler", "{}"));
+                    getString(Constants.SP_SCHEDULER, "{}"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -176,7 +177,7 @@ public class SchedulerActivity extends BaseActivity {
             public void onClick(View view) {
                 // Clears both the stored and the in-memory schedule before redrawing.
                 App.getmKV(SchedulerActivity.this).
-                        put("sp_scheduler", "{}").commit();
+                        put(Constants.SP_SCHEDULER, "{}").commit();
                 schedule = new JSONObject();
 
                 page(cal);
@@ -208,7 +209,7 @@ public class SchedulerActivity extends BaseActivity {
             }
         }
         L.d(TAG, "save schedule" + schedule);
-        App.getmKV(this).put("sp_scheduler", schedule.toString()).commit();
+        App.getmKV(this).put(Constants.SP_SCHEDULER, schedule.toString()).commit();
     }
 
 

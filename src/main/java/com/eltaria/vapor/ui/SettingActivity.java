@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.eltaria.vapor.App;
 import com.eltaria.vapor.R;
+import com.eltaria.vapor.common.Constants;
 import com.eltaria.vapor.common.L;
 import com.eltaria.vapor.common.TimeUtils;
 import com.eltaria.vapor.common.UIHelper;
@@ -57,19 +58,19 @@ public class SettingActivity extends BaseActivity {
         version = (TextView) findViewById(R.id.version);
 
         // Defaults are written only when absent: alert at 10 %, timeout 10 min, unit 0.
-        if (!App.getmKV(this).contains("alert_percent"))
-            App.getmKV(this).put("alert_percent", 10).commit();
-        if (!App.getmKV(this).contains("device_timeout"))
-            App.getmKV(this).put("device_timeout", 10).commit();
+        if (!App.getmKV(this).contains(Constants.SP_ALERT_PERCENT))
+            App.getmKV(this).put(Constants.SP_ALERT_PERCENT, 10).commit();
+        if (!App.getmKV(this).contains(Constants.SP_TIMEOUT))
+            App.getmKV(this).put(Constants.SP_TIMEOUT, 10).commit();
 
-        if (!App.getmKV(this).contains("device_temp_unit"))
-            App.getmKV(this).put("device_temp_unit", 0).commit();
+        if (!App.getmKV(this).contains(Constants.SP_TEMP_UNIT))
+            App.getmKV(this).put(Constants.SP_TEMP_UNIT, 0).commit();
 
-        setName.setText(App.getmKV(this).getString("device_name", "tzl"));
-        setUnit.setText(tempUnit(App.getmKV(this).getInt("device_temp_unit",0)));
-        setTimeOut.setText(App.getmKV(this).getInt("device_timeout",10) + "min");
+        setName.setText(App.getmKV(this).getString(Constants.SP_DEVICE_NAME, "tzl"));
+        setUnit.setText(tempUnit(App.getmKV(this).getInt(Constants.SP_TEMP_UNIT,0)));
+        setTimeOut.setText(App.getmKV(this).getInt(Constants.SP_TIMEOUT,10) + "min");
         setTime.setText(TimeUtils.toYYYY_MM_DD_HHMMSS(new Date()));
-        batAlert.setText(App.getmKV(this).getInt("alert_percent",10) + "%");
+        batAlert.setText(App.getmKV(this).getInt(Constants.SP_ALERT_PERCENT,10) + "%");
         version.setText(App.getVersion());
 
         mHandler = new Handler() {
@@ -89,7 +90,7 @@ public class SettingActivity extends BaseActivity {
                         else
                             setUnit.setText(R.string.fahrenheit);
                         App.getmKV(SettingActivity.this).
-                                put("device_temp_unit", msg.obj).commit();
+                                put(Constants.SP_TEMP_UNIT, msg.obj).commit();
                         MainActivity.setTempUnit((Integer) msg.obj);
                         break;
                     case R.id.batAlert:
@@ -97,13 +98,13 @@ public class SettingActivity extends BaseActivity {
                         // msg.obj must be an Integer here and for the timeout: its text is parsed
                         // for storage and the object is cast for MainActivity.
                         App.getmKV(SettingActivity.this).
-                                put("alert_percent", Integer.parseInt("" + msg.obj)).commit();
+                                put(Constants.SP_ALERT_PERCENT, Integer.parseInt("" + msg.obj)).commit();
                         MainActivity.batAlert((Integer) msg.obj);
                         break;
                     case R.id.setTimeOut:
                         setTimeOut.setText(msg.obj + "min");
                         App.getmKV(SettingActivity.this).
-                                put("device_timeout", Integer.parseInt("" + msg.obj)).commit();
+                                put(Constants.SP_TIMEOUT, Integer.parseInt("" + msg.obj)).commit();
                         MainActivity.setTimeOut((Integer) msg.obj);
                         break;
 
@@ -168,8 +169,8 @@ public class SettingActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.eltaria.vapor.common.ACTION_NOTIFY_DATA".equals(action)) {
-                byte[] data = intent.getByteArrayExtra("extra_data");
+            if (Constants.ACTION_NOTIFY_DATA.equals(action)) {
+                byte[] data = intent.getByteArrayExtra(Constants.EXTRA_DATA);
                 handleRegData(data);
             }
         }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.eltaria.vapor.App;
 import com.eltaria.vapor.R;
+import com.eltaria.vapor.common.Constants;
 import com.eltaria.vapor.widget.SeekView;
 
 public class VaporPowerSettingActivity extends BaseActivity{
@@ -59,12 +60,12 @@ public class VaporPowerSettingActivity extends BaseActivity{
 
             }
         });
-        int cur= App.getmKV(this).getInt("power_limit",5);
+        int cur= App.getmKV(this).getInt(Constants.SP_POWER_LIMIT,5);
         // Setting a different progress first forces onProgressChanged on the second call, so
         // powerData is filled even when the saved value maps to progress 0.
         seek.setProgress(cur-5+10);
         seek.setProgress(cur-5);
-        timeSeek.setCurrent(App.getmKV(this).getInt("normal_work_time",5));
+        timeSeek.setCurrent(App.getmKV(this).getInt(Constants.SP_NORMAL_WORK_TIME,5));
     }
     public void changePwr(View v){
         switch (v.getId()){

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.eltaria.vapor.App;
 import com.eltaria.vapor.R;
+import com.eltaria.vapor.common.Constants;
 import com.eltaria.vapor.widget.SeekView;
 
 public class VaporTempSettingActivity extends BaseActivity{
@@ -23,7 +24,7 @@ public class VaporTempSettingActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pType=getIntent().getIntExtra("vapor_type",1);
+        pType=getIntent().getIntExtra(Constants.VAPOR_TYPE,1);
         setContentView(R.layout.act_vapor_temp_settting);
         initView();
     }
@@ -42,7 +43,7 @@ public class VaporTempSettingActivity extends BaseActivity{
         }
         // Unit 0 means Fahrenheit, any other value Celsius. Read once, so a change applies only on
         // the next open.
-        final int tempType= App.getmKV(this).getInt("device_temp_unit",0);
+        final int tempType= App.getmKV(this).getInt(Constants.SP_TEMP_UNIT,0);
         seek=(SeekBar)findViewById(R.id.tempSeek);
         timeSeek=(SeekView)findViewById(R.id.timeSeek);
         powerSeek=(SeekView)findViewById(R.id.powerSeeker);
@@ -68,20 +69,20 @@ public class VaporTempSettingActivity extends BaseActivity{
 
             }
         });
-        String tTypeStr="ti_limit";
-        String tPowerStr="ti_power_limit";
-        String tTimeStri="ti_work_time";
+        String tTypeStr=Constants.SP_TI_TEMP_LIMIT;
+        String tPowerStr=Constants.SP_TI_POWER_LIMIT;
+        String tTimeStri=Constants.SP_TI_WORK_TIME;
         // vapor_type 1 (the default) uses ni keys, 3 uses ss keys, anything else falls back to ti
         // keys.
         if(pType==1){
-            tTypeStr="ni_limit";
-            tPowerStr="ni_power_limit";
-            tTimeStri="ni_work_time";
+            tTypeStr=Constants.SP_NI_TEMP_LIMIT;
+            tPowerStr=Constants.SP_NI_POWER_LIMIT;
+            tTimeStri=Constants.SP_NI_WORK_TIME;
         }
         else if(pType==3){
-            tTypeStr="ss_limit";
-            tPowerStr="ss_power_limit";
-            tTimeStri="ss_work_time";
+            tTypeStr=Constants.SP_SS_TEMP_LIMIT;
+            tPowerStr=Constants.SP_SS_POWER_LIMIT;
+            tTimeStri=Constants.SP_SS_WORK_TIME;
         }
         int cur= App.getmKV(this).getInt(tTypeStr,100);
         cur-=100;
