@@ -97,7 +97,7 @@ public class UIHelper {
               if (max > 1000) {
                 max = 1000;
               }
-              mHandler.obtainMessage(266816, max).sendToTarget();
+              mHandler.obtainMessage(Constants.SET_PUFF, max).sendToTarget();
               dialog.dismiss();
             }
           }
@@ -134,7 +134,7 @@ public class UIHelper {
               }
               // Uses the same message code as the today-puff dialog, but also carries the increase
               // as arg2.
-              mHandler.obtainMessage(266816, max, increase).sendToTarget();
+              mHandler.obtainMessage(Constants.SET_PUFF, max, increase).sendToTarget();
               dialog.dismiss();
             }
           }

@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity {
      */
     public static void setMaxPuff(int val) {
         if (inst != null) {
-            inst.handler.obtainMessage(0x41240, val).sendToTarget();
+            inst.handler.obtainMessage(Constants.SET_PUFF, val).sendToTarget();
         }
     }
 
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity {
             b.putInt("type", mode);
             b.putInt("power", power);
             b.putInt("time", time);
-            Message msg = inst.handler.obtainMessage(0x433);
+            Message msg = inst.handler.obtainMessage(Constants.SET_TEMP_MODE);
             msg.setData(b);
             msg.sendToTarget();
         }
@@ -148,25 +148,25 @@ public class MainActivity extends BaseActivity {
 
     public static void setTime(long timestamp) {
         if (inst != null) {
-            inst.handler.obtainMessage(0x478, timestamp).sendToTarget();
+            inst.handler.obtainMessage(Constants.SET_TIME, timestamp).sendToTarget();
         }
     }
 
     public static void setScreen() {
         if (inst != null) {
-            inst.handler.obtainMessage(0x8890).sendToTarget();
+            inst.handler.obtainMessage(Constants.SET_SCREEN).sendToTarget();
         }
     }
 
     public static void callSyncSmokeLog() {
         if (inst != null) {
-            inst.handler.obtainMessage(0x886).sendToTarget();
+            inst.handler.obtainMessage(Constants.SYNC_SMOKE_LOG).sendToTarget();
         }
     }
 
     public static void setBrightness(long value) {
         if (inst != null) {
-            inst.handler.obtainMessage(0x499, value).sendToTarget();
+            inst.handler.obtainMessage(Constants.SET_BRIGHTNESS, value).sendToTarget();
         }
     }
 
@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity {
      */
     public static void setPower(int power, int power_limit) {
         if (inst != null) {
-            inst.handler.obtainMessage(0x432, power, power_limit).sendToTarget();
+            inst.handler.obtainMessage(Constants.SET_POWER_MODE, power, power_limit).sendToTarget();
             App.getmKV(inst).put(Constants.SP_QUICK_POWER, power).commit();
         }
     }
@@ -188,13 +188,13 @@ public class MainActivity extends BaseActivity {
 
     public static void getTimeOut() {
         if (inst != null) {
-            inst.handler.obtainMessage(0x89).sendToTarget();
+            inst.handler.obtainMessage(Constants.GET_TIMEOUT).sendToTarget();
         }
     }
 
     public static void getAlert() {
         if (inst != null) {
-            inst.handler.obtainMessage(0x28).sendToTarget();
+            inst.handler.obtainMessage(Constants.GET_ALERT).sendToTarget();
         }
     }
 
@@ -221,24 +221,24 @@ public class MainActivity extends BaseActivity {
                 frame = new BLEFrame.Builder(OP.OP_WRITE, CMD1.DEVICE_NAME).setData(name.getBytes()).create();
                 send(mDeviceAddress, frame.getByteFrame(), false);
                 break;
-            case 0x28:
+            case Constants.GET_ALERT:
                 frame = new BLEFrame.Builder(OP.OP_READ, CMD1.BATTERY_ALERT_PERCENT).create();
                 send(mDeviceAddress, frame.getByteFrame(), false);
                 break;
-            case 0x478:
+            case Constants.SET_TIME:
                 long timestamp = (long) msg.obj;
                 frame = new BLEFrame.Builder(OP.OP_WRITE, CMD1.SET_TIME).setData(TimeUtils.toTimeArray(timestamp))
                         .create();
                 send(mDeviceAddress, frame.getByteFrame(), false);
                 L.d(TAG, "setTime  " + DataUtil.byteArrayToHex(frame.getByteFrame()));
                 break;
-            case 0x8890:
+            case Constants.SET_SCREEN:
                 byte[] screenParam = buildScreenParam();
                 frame = new BLEFrame.Builder(OP.OP_WRITE, CMD1.SET_SCREEN).setData(screenParam).create();
                 send(mDeviceAddress, frame.getByteFrame(), false);
                 L.d(TAG, "setTime  " + DataUtil.byteArrayToHex(frame.getByteFrame()));
                 break;
-            case 0x886:
+            case Constants.SYNC_SMOKE_LOG:
                 frame = new BLEFrame.Builder(OP.OP_READ, CMD1.SYNC_SMOKE_LOG).create();
                 send(mDeviceAddress, frame.getByteFrame(), false);
                 break;
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity {
                 break;
             // The puff count goes out as two bytes, high byte first. For example, 300 is sent as
             // 0x01, 0x2C.
-            case 0x41240:
+            case Constants.SET_PUFF:
                 int mpVal = (int) msg.obj;
                 todayMaxPuff.setText("" + msg.obj);
                 App.saveTodayMaxPuff(Integer.parseInt("" + msg.obj));
@@ -273,8 +273,8 @@ public class MainActivity extends BaseActivity {
                         .setData(new byte[] { (byte) qtmpUnit, (byte) (val >> 8), (byte) val }).create();
                 send(mDeviceAddress, frame.getByteFrame(), false);
                 // The limit key is picked from the type: 1 uses ni_limit, 3 uses ss_limit, and
-                // anything else uses ti_limit. The same mapping is used in the setUnit and 0x433
-                // cases.
+                // anything else uses ti_limit. The same mapping is used in the setUnit and
+                // SET_TEMP_MODE cases.
                 String tmpStr = Constants.SP_TI_TEMP_LIMIT;
                 if (qtType == 1) {
                     tmpStr = Constants.SP_NI_TEMP_LIMIT;
@@ -306,11 +306,11 @@ public class MainActivity extends BaseActivity {
                     tempVal.setText("" + App.cent2F(cur));
                 }
                 break;
-            case 0x89:
+            case Constants.GET_TIMEOUT:
                 frame = new BLEFrame.Builder(OP.OP_READ, CMD1.TIMEOUT).create();
                 send(mDeviceAddress, frame.getByteFrame(), false);
                 break;
-            case 0x432:
+            case Constants.SET_POWER_MODE:
                 // arg1 and arg2 are each cut to one byte in the frame. arg2 is stored as
                 // normal_work_time.
                 int pVal = (int) msg.arg1;
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity {
                 send(mDeviceAddress, frame.getByteFrame(), false);
                 L.d(TAG, "SET_POWER_MODE " + pVal + " " + DataUtil.byteArrayToHex(frame.getByteFrame()));
                 break;
-            case 0x433:
+            case Constants.SET_TEMP_MODE:
                 Bundle b = msg.getData();
                 int temp = (int) b.getInt("temp");
                 int type = (int) b.getInt("type");
@@ -363,11 +363,11 @@ public class MainActivity extends BaseActivity {
                 send(mDeviceAddress, frame.getByteFrame(), false);
                 L.d(TAG, "SET_TEMP_MODE " + temp + " " + DataUtil.byteArrayToHex(frame.getByteFrame()));
                 break;
-            case 0x1892:
+            case Constants.GET_DEVICENAME:
                 frame = new BLEFrame.Builder(OP.OP_READ, CMD1.DEVICE_NAME).create();
                 send(mDeviceAddress, frame.getByteFrame(), false);
                 break;
-            case 0x889:
+            case Constants.GET_TEMPUNIT:
                 frame = new BLEFrame.Builder(OP.OP_READ, CMD1.TEMPERATURE_UNIT).create();
                 send(mDeviceAddress, frame.getByteFrame(), false);
                 L.d(TAG, "read temp unit " + DataUtil.byteArrayToHex(frame.getByteFrame()));
@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity {
                 break;
             // Posted once services are discovered. It requests the first READ_ALL page, and the
             // reply comes back through handleAll.
-            case 0x99999999:
+            case Constants.GET_ALL:
                 frame = new BLEFrame.Builder(OP.OP_READ, CMD1.READ_ALL).setCMD2(BLEFrame.CMD2.ALL_ONE).create();
                 send(mDeviceAddress, frame.getByteFrame(), false);
                 L.d(TAG, "read " + DataUtil.byteArrayToHex(frame.getByteFrame()));
@@ -427,7 +427,7 @@ public class MainActivity extends BaseActivity {
                 // Write and notify characteristics must be resolved before send can write
                 // anything. Until then send returns without sending.
                 displayGattServices(mBle.getServices(mDeviceAddress));
-                handler.obtainMessage(0x99999999).sendToTarget();
+                handler.obtainMessage(Constants.GET_ALL).sendToTarget();
             }
             // This is a separate if, so it is checked even after the connected or discovered
             // branches.

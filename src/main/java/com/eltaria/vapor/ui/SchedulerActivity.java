@@ -71,7 +71,7 @@ public class SchedulerActivity extends BaseActivity {
                     // capped at 1000. E.g. arg1 100 and arg2 50 give 100, 150, 200 … and 1000 from
                     // the 19th day on. This overwrites every day of the shown month, in memory
                     // only, until saveSchedule runs.
-                    case 266816:
+                    case Constants.SET_PUFF:
                         T.showShort(SchedulerActivity.this, "receive" + msg.arg1 + msg.arg2);
                         Calendar firstC = Calendar.getInstance();
                         Calendar lastC = Calendar.getInstance();
