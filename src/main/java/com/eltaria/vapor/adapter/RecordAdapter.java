@@ -67,19 +67,18 @@ public class RecordAdapter extends BaseAdapter {
         holder.time.setText(TimeUtils.toYYYY_MM_DD_HHMMSS(new Date(log.time)));
         String detail = "";
 
-        // Values 0–3 are the same as MODEL_TYPE_TI, NI_200, COMMON and SS in Constants. Any other
-        // value adds no mode label.
+        // Any other value adds no mode label.
         switch (log.outputMode) {
-            case 0:
+            case Constants.MODEL_TYPE_TI:
                 detail += ctx.getString(R.string.vapor_ti);
                 break;
-            case 1:
+            case Constants.MODEL_TYPE_NI_200:
                 detail += ctx.getString(R.string.vapor_ni);
                 break;
-            case 2:
+            case Constants.MODEL_TYPE_COMMON:
                 detail += ctx.getString(R.string.vapor_normal);
                 break;
-            case 3:
+            case Constants.MODEL_TYPE_SS:
                 detail += ctx.getString(R.string.vapor_steel);
                 break;
         }
@@ -88,12 +87,11 @@ public class RecordAdapter extends BaseAdapter {
         detail += nf.format(log.atomizer) + "Ω      ";
 
         // Mode 2 records a power setting. The other modes show a temperature.
-        if (log.outputMode == 2) {
+        if (log.outputMode == Constants.MODEL_TYPE_COMMON) {
             detail += ctx.getString(R.string.tab_power) + log.power + "      ";
         } else {
-            // 1 is RECORD_TYPE_CENTEGRADE. log.temp is treated as Celsius and converted for any
-            // other unit.
-            if (mode == 1) {
+            // log.temp is treated as Celsius and converted for any other unit.
+            if (mode == Constants.RECORD_TYPE_CENTIGRADE) {
                 detail += ctx.getString(R.string.centigrade) + log.temp + "      ";
             } else {
                 detail += ctx.getString(R.string.fahrenheit) + App.cent2F(log.temp) + "      ";

@@ -78,7 +78,7 @@ public class Constants {
     public static final int MIN_TIMEOUT = 5;
     public static final int MAX_TIMEOUT = 30;
     public static final int MIN_ALERT_PERCENT = 10;
-    public static final int MAX_ALTER_PERCENT = 90;
+    public static final int MAX_ALERT_PERCENT = 90;
     public static final int VAPOR_DEFAULT_POWER = 50;
 
     public static final int MESSAGE_READ = 140080;
@@ -121,6 +121,6 @@ public class Constants {
      * RecordAdapter treats a stored unit of 1 as Celsius and anything else as Fahrenheit.
      */
     public static final byte RECORD_TYPE_F = 0x00;//华氏度
-    public static final byte RECORD_TYPE_CENTEGRADE = 0x01;//摄氏度
+    public static final byte RECORD_TYPE_CENTIGRADE = 0x01;//摄氏度
     public static final byte RECORD_TYPE_POWER = 0x02; //power
 }

@@ -49,7 +49,7 @@ public class UIHelper {
     View view = LayoutInflater.from(ctx).inflate(R.layout.view_radio_group, null);
     final CustomDialog dialog = new CustomDialog.Builder(ctx)
         .setTitle(R.string.vapor_mode).setContentView(view).create();
-    int modelType = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, 2);
+    int modelType = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, Constants.MODEL_TYPE_COMMON);
     RadioGroup rg = (RadioGroup) view.findViewById(R.id.radio);
     for (int i = 0; i < rg.getChildCount(); i++) {
       RadioButton rb = (RadioButton) rg.getChildAt(i);
@@ -65,7 +65,7 @@ public class UIHelper {
           L.d(TAG, "tag " + v.getTag());
           // Type 2 opens the power setting screen, and every other type opens the temperature
           // setting screen. Both receive the type as vapor_type.
-          if (type == 2) {
+          if (type == Constants.MODEL_TYPE_COMMON) {
             startVaporPowerSetting(ctx, type);
           } else {
             startVaporTempSetting(ctx, type);
@@ -225,7 +225,7 @@ public class UIHelper {
     View view = LayoutInflater.from(ctx).inflate(R.layout.view_set_unit, null);
     final CustomDialog dialog = new CustomDialog.Builder(ctx)
         .setTitle(R.string.st_temp_unit).setContentView(view).create();
-    int unit = App.getmKV(ctx).getInt(Constants.SP_TEMP_UNIT, 0);
+    int unit = App.getmKV(ctx).getInt(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_F);
     RadioGroup rg = (RadioGroup) view.findViewById(R.id.radio);
     for (int i = 0; i < rg.getChildCount(); i++) {
       RadioButton rb = (RadioButton) rg.getChildAt(i);
@@ -451,23 +451,23 @@ public class UIHelper {
     ((TextView) view.findViewById(R.id.sTitle)).setText(R.string.quick_power);
     final TextView per = (TextView) view.findViewById(R.id.powerData);
     final SeekBar sk = (SeekBar) view.findViewById(R.id.powerSeek);
-    int pType = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, 2);
+    int pType = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, Constants.MODEL_TYPE_COMMON);
     // pick the power-limit key for the model
     String tPowerStr = Constants.SP_TI_POWER_LIMIT;
-    if (pType == 1) {
+    if (pType == Constants.MODEL_TYPE_NI_200) {
       tPowerStr = Constants.SP_NI_POWER_LIMIT;
-    } else if (pType == 3) {
+    } else if (pType == Constants.MODEL_TYPE_SS) {
       tPowerStr = Constants.SP_SS_POWER_LIMIT;
-    } else if (pType == 2) {
+    } else if (pType == Constants.MODEL_TYPE_COMMON) {
       tPowerStr = Constants.SP_POWER_LIMIT;
     }
     final int cur = App.getmKV(ctx).getInt(tPowerStr, 5);
 
-    int model_type = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, 2);
+    int model_type = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, Constants.MODEL_TYPE_COMMON);
     int maxValue;
     // Model 2 goes up to 200 W and the others up to 70 W. The seek range starts at 0, so 5 is
     // taken off: max 195 maps to 5..200 W.
-    if (model_type == 2) {
+    if (model_type == Constants.MODEL_TYPE_COMMON) {
       maxValue = 200;
     } else {
       maxValue = 70;
@@ -553,24 +553,24 @@ public class UIHelper {
     ((TextView) view.findViewById(R.id.sTitle)).setText(R.string.quick_temp);
     final TextView per = (TextView) view.findViewById(R.id.powerData);
     final SeekBar sk = (SeekBar) view.findViewById(R.id.powerSeek);
-    int tempType = App.getmKV(ctx).getInt(Constants.SP_TEMP_UNIT, 0);
+    int tempType = App.getmKV(ctx).getInt(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_F);
 
     // Both reads use the same key but different defaults. When the key is absent, vapor is 1 and
     // pType is 2.
-    final int vapor = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, 1);
-    int pType = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, 2);
+    final int vapor = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, Constants.MODEL_TYPE_NI_200);
+    int pType = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, Constants.MODEL_TYPE_COMMON);
 
     // Model 2 has no temperature limit here, so no dialog is shown for it.
-    if (pType == 2) {
+    if (pType == Constants.MODEL_TYPE_COMMON) {
       return;
     }
 
     // Model 1 uses ni_limit, model 3 ss_limit, and every other model except 2 uses ti_limit. The
     // default is 100.
     String tTempStr = Constants.SP_TI_TEMP_LIMIT;
-    if (pType == 1) {
+    if (pType == Constants.MODEL_TYPE_NI_200) {
       tTempStr = Constants.SP_NI_TEMP_LIMIT;
-    } else if (pType == 3) {
+    } else if (pType == Constants.MODEL_TYPE_SS) {
       tTempStr = Constants.SP_SS_TEMP_LIMIT;
     }
     int cur = App.getmKV(ctx).getInt(tTempStr, 100);
@@ -584,12 +584,12 @@ public class UIHelper {
         // value, so the sent temperature is in the unit being shown.
         int val = i + 100;
         // unit 0 shows Fahrenheit
-        if (tempType2 == 0) {
+        if (tempType2 == Constants.RECORD_TYPE_F) {
           val = App.cent2F(val);
         }
 
 
-        per.setText("" + val + (tempType2 == 0 ? "F" : "\u2103"));
+        per.setText("" + val + (tempType2 == Constants.RECORD_TYPE_F ? "F" : "\u2103"));
         per.setTag(val);
       }
 

@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity {
                 // Data is the unit byte, then the temperature high byte and low byte.
                 int val = Integer.valueOf(msg.arg1);
                 int qtType = msg.arg2;
-                int qtmpUnit = App.getmKV(MainActivity.this).getInt(Constants.SP_TEMP_UNIT, 0);
+                int qtmpUnit = App.getmKV(MainActivity.this).getInt(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_F);
                 tempVal.setText("" + val);
                 frame = new BLEFrame.Builder(OP.OP_WRITE, CMD1.SET_TEMPERATURE)
                         .setData(new byte[] { (byte) qtmpUnit, (byte) (val >> 8), (byte) val }).create();
@@ -276,29 +276,29 @@ public class MainActivity extends BaseActivity {
                 // anything else uses ti_limit. The same mapping is used in the setUnit and
                 // SET_TEMP_MODE cases.
                 String tmpStr = Constants.SP_TI_TEMP_LIMIT;
-                if (qtType == 1) {
+                if (qtType == Constants.MODEL_TYPE_NI_200) {
                     tmpStr = Constants.SP_NI_TEMP_LIMIT;
-                } else if (qtType == 3) {
+                } else if (qtType == Constants.MODEL_TYPE_SS) {
                     tmpStr = Constants.SP_SS_TEMP_LIMIT;
                 }
                 // With unit 0 the value is stored after App.F2cent. With any other unit it is
                 // stored as entered. setUnit reverses this with App.cent2F.
-                App.getmKV(MainActivity.this).put(tmpStr, qtmpUnit == 0 ? App.F2cent(val) : val)
+                App.getmKV(MainActivity.this).put(tmpStr, qtmpUnit == Constants.RECORD_TYPE_F ? App.F2cent(val) : val)
                         .put(Constants.SP_MODEL_TYPE, qtType).commit();
                 L.d(TAG, "temp set " + DataUtil.byteArrayToHex(frame.getByteFrame()));
                 break;
             case R.id.setUnit:
-                int pType = App.getmKV(MainActivity.this).getInt(Constants.SP_MODEL_TYPE, 2);
-                App.getmKV(MainActivity.this).getInt(Constants.SP_TEMP_UNIT, 0);
+                int pType = App.getmKV(MainActivity.this).getInt(Constants.SP_MODEL_TYPE, Constants.MODEL_TYPE_COMMON);
+                App.getmKV(MainActivity.this).getInt(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_F);
                 String tTypeStr = Constants.SP_TI_TEMP_LIMIT;
-                if (pType == 1) {
+                if (pType == Constants.MODEL_TYPE_NI_200) {
                     tTypeStr = Constants.SP_NI_TEMP_LIMIT;
-                } else if (pType == 3) {
+                } else if (pType == Constants.MODEL_TYPE_SS) {
                     tTypeStr = Constants.SP_SS_TEMP_LIMIT;
                 }
                 // Falls back to 100 when nothing is stored for the current type yet.
                 int cur = App.getmKV(MainActivity.this).getInt(tTypeStr, 100);
-                if ((int) msg.obj == 1) {
+                if ((int) msg.obj == Constants.RECORD_TYPE_CENTIGRADE) {
                     tempUnit.setText(R.string.tab_temp_c);
                     tempVal.setText("" + cur);
                 } else {
@@ -319,8 +319,8 @@ public class MainActivity extends BaseActivity {
                 vaporTxt.setText("PWR(Ω)");
                 tempVal.setText("0");
                 // Model type 2 is the one that isPowerMode and handleRecord treat as power mode.
-                App.getmKV(MainActivity.this).put(Constants.SP_MODEL_TYPE, 2).put(Constants.SP_POWER_LIMIT, pVal)
-                        .put(Constants.SP_NORMAL_WORK_TIME, pTime).commit();
+                App.getmKV(MainActivity.this).put(Constants.SP_MODEL_TYPE, Constants.MODEL_TYPE_COMMON)
+                        .put(Constants.SP_POWER_LIMIT, pVal).put(Constants.SP_NORMAL_WORK_TIME, pTime).commit();
                 frame = new BLEFrame.Builder(OP.OP_WRITE, CMD1.OUTPUT_MODE).setCMD2(BLEFrame.CMD2.POWER_SET)
                         .setData(new byte[] { (byte) pVal, (byte) pTime }).create();
                 send(mDeviceAddress, frame.getByteFrame(), false);
@@ -334,27 +334,28 @@ public class MainActivity extends BaseActivity {
                 int time_ = (int) b.getInt("time");
                 powerVal.setText("" + power_);
                 tempVal.setText("" + temp);
-                int tmpUnit_ = App.getmKV(MainActivity.this).getInt(Constants.SP_TEMP_UNIT, 0);
+                int tmpUnit_ = App.getmKV(MainActivity.this).getInt(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_F);
 
                 String tempType = Constants.SP_TI_TEMP_LIMIT;
                 String powerType = Constants.SP_TI_POWER_LIMIT;
                 String wt = Constants.SP_TI_WORK_TIME;
                 BLEFrame.CMD2 tp = BLEFrame.CMD2.TI_SET;
                 vaporTxt.setText("TI(Ω)");
-                if (type == 1) {
+                if (type == Constants.MODEL_TYPE_NI_200) {
                     tempType = Constants.SP_NI_TEMP_LIMIT;
                     powerType = Constants.SP_NI_POWER_LIMIT;
                     wt = Constants.SP_NI_WORK_TIME;
                     tp = BLEFrame.CMD2.NI_SET;
                     vaporTxt.setText("NI(Ω)");
-                } else if (type == 3) {
+                } else if (type == Constants.MODEL_TYPE_SS) {
                     tempType = Constants.SP_SS_TEMP_LIMIT;
                     powerType = Constants.SP_SS_POWER_LIMIT;
                     wt = Constants.SP_SS_WORK_TIME;
                     tp = BLEFrame.CMD2.SS_SET;
                     vaporTxt.setText("SS(Ω)");
                 }
-                App.getmKV(MainActivity.this).put(tempType, tmpUnit_ == 0 ? App.F2cent(temp) : temp)
+                App.getmKV(MainActivity.this)
+                        .put(tempType, tmpUnit_ == Constants.RECORD_TYPE_F ? App.F2cent(temp) : temp)
                         .put(Constants.SP_MODEL_TYPE, type).put(wt, time_).put(powerType, power_).commit();
                 // Data layout is unit, temperature high, temperature low, time, power. Time and
                 // power are cut to one byte each.
@@ -736,10 +737,12 @@ public class MainActivity extends BaseActivity {
         App.setmKV(this, mDeviceAddress, 0);
         App.getmKV(this).put(Constants.SP_DEVICE_NAME, mDeviceName == null ? "" : mDeviceName).put(Constants.SP_COMPANY_ID, cid).commit();
         // Rewrites the stored unit with itself so that the default 0 is persisted.
-        App.getmKV(this).put(Constants.SP_TEMP_UNIT, App.getmKV(this).getInt(Constants.SP_TEMP_UNIT, 0)).commit();
+        App.getmKV(this).put(Constants.SP_TEMP_UNIT,
+                App.getmKV(this).getInt(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_F)).commit();
         // Posted instead of called so the unit label is set from the handler like every later
         // change.
-        handler.obtainMessage(R.id.setUnit, App.getmKV(this).getInt(Constants.SP_TEMP_UNIT, 0)).sendToTarget();
+        handler.obtainMessage(R.id.setUnit, App.getmKV(this).getInt(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_F))
+                .sendToTarget();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -797,11 +800,11 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 // Byte 4 is the puff length in seconds, read unsigned.
                 MainActivity.this.MaxTime = (int) (data[4] & 0xff);
-                if (data[5] == 0x02) {
+                if (data[5] == Constants.MODEL_TYPE_COMMON) {
 
-                } else if (data[5] == 0x01) {
+                } else if (data[5] == Constants.MODEL_TYPE_NI_200) {
 
-                } else if (data[5] == 0x00) {
+                } else if (data[5] == Constants.MODEL_TYPE_TI) {
 
                 }
                 App.getmKV(MainActivity.this).put(Constants.SP_MODEL_TYPE, (int) data[5]).put(Constants.SP_MAX_SMOKE_TIME, MaxTime)
@@ -813,22 +816,23 @@ public class MainActivity extends BaseActivity {
                 vaporVal.setText(nf.format(time_ / 1000f));
                 // Byte 8 says how bytes 9..10 are meant. 2 is power. 1 is temperature in C and 0
                 // is temperature in F, and those two also update device_temp_unit.
-                if (data[8] == 0x02) {
+                if (data[8] == Constants.RECORD_TYPE_POWER) {
                     int time_temp = DataUtil.raw2RecordVal(new byte[] { data[9], data[10] });
                     tempVal.setText("0");
                     powerVal.setText("" + time_temp);
-                } else if (data[8] == 0x01) {
+                } else if (data[8] == Constants.RECORD_TYPE_CENTIGRADE) {
                     int time_temp = DataUtil.raw2RecordVal(new byte[] { data[9], data[10] });
                     tempVal.setText("" + time_temp);
                     tempUnit.setText(R.string.tab_temp_c);
                     temp = time_temp;
-                    App.getmKV(MainActivity.this).put(Constants.SP_TEMP_UNIT, 1).commit();
-                } else if (data[8] == 0x00) {
+                    App.getmKV(MainActivity.this).put(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_CENTIGRADE)
+                            .commit();
+                } else if (data[8] == Constants.RECORD_TYPE_F) {
                     int time_temp = DataUtil.raw2RecordVal(new byte[] { data[9], data[10] });
                     tempVal.setText("" + time_temp);
                     tempUnit.setText(R.string.tab_temp_f);
                     temp = time_temp;
-                    App.getmKV(MainActivity.this).put(Constants.SP_TEMP_UNIT, 0).commit();
+                    App.getmKV(MainActivity.this).put(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_F).commit();
                 }
             }
         });
@@ -843,12 +847,12 @@ public class MainActivity extends BaseActivity {
         SmokeLog log = new SmokeLog();
         log.time = time;
         // Kind 2 fills power. Kinds 1 and 0 fill temp, and kind 0 goes through App.F2cent.
-        if (data[10] == 0x02) {
+        if (data[10] == Constants.RECORD_TYPE_POWER) {
             log.power = DataUtil.raw2RecordVal(new byte[] { data[11], data[12] });
 
-        } else if (data[10] == 0x01) {
+        } else if (data[10] == Constants.RECORD_TYPE_CENTIGRADE) {
             log.temp = DataUtil.raw2RecordVal(new byte[] { data[11], data[12] });
-        } else if (data[10] == 0x00) {
+        } else if (data[10] == Constants.RECORD_TYPE_F) {
             log.temp = DataUtil.raw2RecordVal(new byte[] { data[11], data[12] });
             log.temp = App.F2cent(log.temp);
         }
@@ -884,8 +888,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean isPowerMode() {
-        int mode = App.getmKV(this).getInt(Constants.SP_MODEL_TYPE, 2);
-        if (mode == 2) {
+        int mode = App.getmKV(this).getInt(Constants.SP_MODEL_TYPE, Constants.MODEL_TYPE_COMMON);
+        if (mode == Constants.MODEL_TYPE_COMMON) {
             return true;
         }
         return false;
@@ -934,25 +938,25 @@ public class MainActivity extends BaseActivity {
         int outputMode = bytes[4];
         int recordVal = DataUtil.raw2RecordVal(new byte[] { bytes[6], bytes[7] });
         // A limit reported in F (unit byte 0) is stored in C, as tempSet stores it.
-        int tempLimit = bytes[5] == 0x00 ? App.F2cent(recordVal) : recordVal;
-        if (bytes[4] == 2) {
+        int tempLimit = bytes[5] == Constants.RECORD_TYPE_F ? App.F2cent(recordVal) : recordVal;
+        if (bytes[4] == Constants.MODEL_TYPE_COMMON) {
             App.getmKV(this).put(Constants.SP_POWER_LIMIT, recordVal).put(Constants.SP_QUICK_POWER, recordVal)
                     .put(Constants.SP_MODEL_TYPE, (int) (bytes[4] & 0xff)).commit();
-        } else if (bytes[4] == 1) {
+        } else if (bytes[4] == Constants.MODEL_TYPE_NI_200) {
             App.getmKV(this).put(Constants.SP_NI_TEMP_LIMIT, tempLimit).put(Constants.SP_MODEL_TYPE, (int) (bytes[4] & 0xff)).commit();
-        } else if (bytes[4] == 0) {
+        } else if (bytes[4] == Constants.MODEL_TYPE_TI) {
             App.getmKV(this).put(Constants.SP_TI_TEMP_LIMIT, tempLimit).put(Constants.SP_MODEL_TYPE, (int) (bytes[4] & 0xff)).commit();
         }
         tempVal.setText("0");
         // Byte 5 is the temperature unit, stored and shown. Other values leave the stored unit and
         // its label unchanged.
         switch (bytes[5]) {
-        case 0x01:
-            App.getmKV(this).put(Constants.SP_TEMP_UNIT, 1).commit();
+        case Constants.RECORD_TYPE_CENTIGRADE:
+            App.getmKV(this).put(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_CENTIGRADE).commit();
             tempUnit.setText(R.string.tab_temp_c);
             break;
-        case 0x00:
-            App.getmKV(this).put(Constants.SP_TEMP_UNIT, 0).commit();
+        case Constants.RECORD_TYPE_F:
+            App.getmKV(this).put(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_F).commit();
             tempUnit.setText(R.string.tab_temp_f);
             break;
         }
@@ -986,7 +990,8 @@ public class MainActivity extends BaseActivity {
                 int battPercent = result[6];
                 // The stored temperature is shown again only when one has been received and the
                 // mode is not 2.
-                if (temp != 0 && App.getmKV(MainActivity.this).getInt(Constants.SP_MODEL_TYPE, 2) != 2) {
+                if (temp != 0 && App.getmKV(MainActivity.this).getInt(Constants.SP_MODEL_TYPE,
+                        Constants.MODEL_TYPE_COMMON) != Constants.MODEL_TYPE_COMMON) {
                     tempVal.setText("" + temp);
                 }
                 voltageVal.setText("" + voltage);

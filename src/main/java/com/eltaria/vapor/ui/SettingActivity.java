@@ -64,10 +64,10 @@ public class SettingActivity extends BaseActivity {
             App.getmKV(this).put(Constants.SP_TIMEOUT, 10).commit();
 
         if (!App.getmKV(this).contains(Constants.SP_TEMP_UNIT))
-            App.getmKV(this).put(Constants.SP_TEMP_UNIT, 0).commit();
+            App.getmKV(this).put(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_F).commit();
 
         setName.setText(App.getmKV(this).getString(Constants.SP_DEVICE_NAME, "tzl"));
-        setUnit.setText(tempUnit(App.getmKV(this).getInt(Constants.SP_TEMP_UNIT,0)));
+        setUnit.setText(tempUnit(App.getmKV(this).getInt(Constants.SP_TEMP_UNIT,Constants.RECORD_TYPE_F)));
         setTimeOut.setText(App.getmKV(this).getInt(Constants.SP_TIMEOUT,10) + "min");
         setTime.setText(TimeUtils.toYYYY_MM_DD_HHMMSS(new Date()));
         batAlert.setText(App.getmKV(this).getInt(Constants.SP_ALERT_PERCENT,10) + "%");
@@ -85,7 +85,7 @@ public class SettingActivity extends BaseActivity {
                     case R.id.setUnit:
                         // 1 shows centigrade; any other value shows fahrenheit, the same mapping
                         // as tempUnit.
-                        if ((Integer) msg.obj == 1)
+                        if ((Integer) msg.obj == Constants.RECORD_TYPE_CENTIGRADE)
                             setUnit.setText(R.string.centigrade);
                         else
                             setUnit.setText(R.string.fahrenheit);
@@ -119,7 +119,7 @@ public class SettingActivity extends BaseActivity {
 
     }
     private String tempUnit(int unit){
-        if(unit == 1)
+        if(unit == Constants.RECORD_TYPE_CENTIGRADE)
             return getString(R.string.centigrade);
         return getString(R.string.fahrenheit);
     }

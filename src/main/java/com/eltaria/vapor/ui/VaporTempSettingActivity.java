@@ -24,7 +24,7 @@ public class VaporTempSettingActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pType=getIntent().getIntExtra(Constants.VAPOR_TYPE,1);
+        pType=getIntent().getIntExtra(Constants.VAPOR_TYPE,Constants.MODEL_TYPE_NI_200);
         setContentView(R.layout.act_vapor_temp_settting);
         initView();
     }
@@ -43,7 +43,7 @@ public class VaporTempSettingActivity extends BaseActivity{
         }
         // Unit 0 means Fahrenheit, any other value Celsius. Read once, so a change applies only on
         // the next open.
-        final int tempType= App.getmKV(this).getInt(Constants.SP_TEMP_UNIT,0);
+        final int tempType= App.getmKV(this).getInt(Constants.SP_TEMP_UNIT,Constants.RECORD_TYPE_F);
         seek=(SeekBar)findViewById(R.id.tempSeek);
         timeSeek=(SeekView)findViewById(R.id.timeSeek);
         powerSeek=(SeekView)findViewById(R.id.powerSeeker);
@@ -55,9 +55,9 @@ public class VaporTempSettingActivity extends BaseActivity{
                 // The offset 100 must match the 100 subtracted when restoring the saved limit
                 // below.
                 val=i+100;
-                if(tempType==0)
+                if(tempType==Constants.RECORD_TYPE_F)
                 val=App.cent2F(val);
-                tempData.setText(""+val+((tempType==0)?"F":"℃"));
+                tempData.setText(""+val+((tempType==Constants.RECORD_TYPE_F)?"F":"℃"));
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -74,12 +74,12 @@ public class VaporTempSettingActivity extends BaseActivity{
         String tTimeStri=Constants.SP_TI_WORK_TIME;
         // vapor_type 1 (the default) uses ni keys, 3 uses ss keys, anything else falls back to ti
         // keys.
-        if(pType==1){
+        if(pType==Constants.MODEL_TYPE_NI_200){
             tTypeStr=Constants.SP_NI_TEMP_LIMIT;
             tPowerStr=Constants.SP_NI_POWER_LIMIT;
             tTimeStri=Constants.SP_NI_WORK_TIME;
         }
-        else if(pType==3){
+        else if(pType==Constants.MODEL_TYPE_SS){
             tTypeStr=Constants.SP_SS_TEMP_LIMIT;
             tPowerStr=Constants.SP_SS_POWER_LIMIT;
             tTimeStri=Constants.SP_SS_WORK_TIME;
