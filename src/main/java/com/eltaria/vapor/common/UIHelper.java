@@ -257,11 +257,11 @@ public class UIHelper {
     final TextView per = (TextView) view.findViewById(R.id.powerData);
     final SeekBar sk = (SeekBar) view.findViewById(R.id.powerSeek);
     // Position 0..80 shows 10..90%. A saved 30 gives position 20, and OK sends position + 10.
-    sk.setMax(80);
+    sk.setMax(Constants.MAX_ALERT_PERCENT - Constants.MIN_ALERT_PERCENT);
     sk.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        per.setText(i + 10 + "%");
+        per.setText(i + Constants.MIN_ALERT_PERCENT + "%");
       }
 
       @Override
@@ -273,15 +273,15 @@ public class UIHelper {
       }
     });
 
-    int progress = App.getmKV(ctx).getInt(Constants.SP_ALERT_PERCENT, 10);
+    int progress = App.getmKV(ctx).getInt(Constants.SP_ALERT_PERCENT, Constants.MIN_ALERT_PERCENT);
     // set a different value first so onProgressChanged always fires
-    sk.setProgress(progress - 10 + 10);
-    sk.setProgress(progress - 10);
+    sk.setProgress(progress - Constants.MIN_ALERT_PERCENT + 10);
+    sk.setProgress(progress - Constants.MIN_ALERT_PERCENT);
     CustomDialog dialog = new CustomDialog.Builder(ctx).setTitle(R.string.st_bat_alert).setContentView(view)
         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            mHandler.obtainMessage(R.id.batAlert, sk.getProgress() + 10).sendToTarget();
+            mHandler.obtainMessage(R.id.batAlert, sk.getProgress() + Constants.MIN_ALERT_PERCENT).sendToTarget();
             dialog.dismiss();
           }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -409,11 +409,11 @@ public class UIHelper {
     ((TextView) view.findViewById(R.id.sTitle)).setText(R.string.st_timeout);
     final TextView per = (TextView) view.findViewById(R.id.powerData);
     final SeekBar sk = (SeekBar) view.findViewById(R.id.powerSeek);
-    sk.setMax(25);
+    sk.setMax(Constants.MAX_TIMEOUT - Constants.MIN_TIMEOUT);
     sk.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        per.setText(i + 5 + "min");
+        per.setText(i + Constants.MIN_TIMEOUT + "min");
       }
 
       @Override
@@ -425,16 +425,16 @@ public class UIHelper {
       }
     });
 
-    int progress = App.getmKV(ctx).getInt(Constants.SP_TIMEOUT, 5);
+    int progress = App.getmKV(ctx).getInt(Constants.SP_TIMEOUT, Constants.MIN_TIMEOUT);
     // Same priming as the battery alert. Position 0..25 shows 5..30 min, and the handler gets
     // position + 5.
-    sk.setProgress(progress - 5 + 10);
-    sk.setProgress(progress - 5);
+    sk.setProgress(progress - Constants.MIN_TIMEOUT + 10);
+    sk.setProgress(progress - Constants.MIN_TIMEOUT);
     CustomDialog dialog = new CustomDialog.Builder(ctx).setTitle(R.string.st_timeout).setContentView(view)
         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            mHandler.obtainMessage(R.id.setTimeOut, sk.getProgress() + 5).sendToTarget();
+            mHandler.obtainMessage(R.id.setTimeOut, sk.getProgress() + Constants.MIN_TIMEOUT).sendToTarget();
             dialog.dismiss();
           }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -461,25 +461,25 @@ public class UIHelper {
     } else if (pType == Constants.MODEL_TYPE_COMMON) {
       tPowerStr = Constants.SP_POWER_LIMIT;
     }
-    final int cur = App.getmKV(ctx).getInt(tPowerStr, 5);
+    final int cur = App.getmKV(ctx).getInt(tPowerStr, Constants.MIN_POWER);
 
     int model_type = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, Constants.MODEL_TYPE_COMMON);
     int maxValue;
     // Model 2 goes up to 200 W and the others up to 70 W. The seek range starts at 0, so 5 is
     // taken off: max 195 maps to 5..200 W.
     if (model_type == Constants.MODEL_TYPE_COMMON) {
-      maxValue = 200;
+      maxValue = Constants.MAX_POWER;
     } else {
       maxValue = 70;
     }
-    maxValue -= 5;
+    maxValue -= Constants.MIN_POWER;
 
     sk.setMax(maxValue);
 
     sk.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        int val = i + 5;
+        int val = i + Constants.MIN_POWER;
         per.setTag(val);
         per.setText(val + "W");
       }
@@ -496,8 +496,8 @@ public class UIHelper {
     // Moves to a different position first so that onProgressChanged fires even when cur - 5 is
     // already the position. The OK button reads the wattage from per's tag, which only that
     // callback sets.
-    sk.setProgress(cur - 5 + 10);
-    sk.setProgress(cur - 5);
+    sk.setProgress(cur - Constants.MIN_POWER + 10);
+    sk.setProgress(cur - Constants.MIN_POWER);
 
     final String tPowerStrFinal = tPowerStr;
     CustomDialog dialog = new CustomDialog.Builder(ctx).setTitle(R.string.quick_power).setContentView(view)
@@ -573,8 +573,8 @@ public class UIHelper {
     } else if (pType == Constants.MODEL_TYPE_SS) {
       tTempStr = Constants.SP_SS_TEMP_LIMIT;
     }
-    int cur = App.getmKV(ctx).getInt(tTempStr, 100);
-    sk.setMax(200);
+    int cur = App.getmKV(ctx).getInt(tTempStr, Constants.MIN_TEMP_CENTIGRADE);
+    sk.setMax(Constants.MAX_TEMP_CENTIGRADE - Constants.MIN_TEMP_CENTIGRADE);
     final int tempType2 = tempType;
     sk.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
@@ -582,7 +582,7 @@ public class UIHelper {
 
         // Position 0..200 maps to 100..300 before any unit conversion. The tag takes the converted
         // value, so the sent temperature is in the unit being shown.
-        int val = i + 100;
+        int val = i + Constants.MIN_TEMP_CENTIGRADE;
         // unit 0 shows Fahrenheit
         if (tempType2 == Constants.RECORD_TYPE_F) {
           val = App.cent2F(val);
@@ -603,7 +603,7 @@ public class UIHelper {
     });
     // Turns the stored temperature into a seek position: a stored 100 gives position 0, and a
     // stored 250 gives position 150.
-    cur -= 100;
+    cur -= Constants.MIN_TEMP_CENTIGRADE;
     CustomDialog dialog = new CustomDialog.Builder(ctx).setTitle(R.string.quick_temp).setContentView(view)
         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
           @Override

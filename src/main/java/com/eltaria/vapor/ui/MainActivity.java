@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity {
                     tTypeStr = Constants.SP_SS_TEMP_LIMIT;
                 }
                 // Falls back to 100 when nothing is stored for the current type yet.
-                int cur = App.getmKV(MainActivity.this).getInt(tTypeStr, 100);
+                int cur = App.getmKV(MainActivity.this).getInt(tTypeStr, Constants.MIN_TEMP_CENTIGRADE);
                 if ((int) msg.obj == Constants.RECORD_TYPE_CENTIGRADE) {
                     tempUnit.setText(R.string.tab_temp_c);
                     tempVal.setText("" + cur);

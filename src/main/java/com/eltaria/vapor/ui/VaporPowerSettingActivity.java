@@ -18,8 +18,8 @@ public class VaporPowerSettingActivity extends BaseActivity{
      * Bar progress runs 0..195 and val is progress plus 5, so power spans 5..200 W (progress 0
      * gives 5W, 195 gives 200W).
      */
-    int max=195;
-    int val=5;
+    int max=Constants.MAX_POWER-Constants.MIN_POWER;
+    int val=Constants.MIN_POWER;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,7 +47,7 @@ public class VaporPowerSettingActivity extends BaseActivity{
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Keep this offset equal to the 5 subtracted when restoring power_limit below.
-                val=i+5;
+                val=i+Constants.MIN_POWER;
                 powerData.setText(val+"W");
             }
             @Override
@@ -60,11 +60,11 @@ public class VaporPowerSettingActivity extends BaseActivity{
 
             }
         });
-        int cur= App.getmKV(this).getInt(Constants.SP_POWER_LIMIT,5);
+        int cur= App.getmKV(this).getInt(Constants.SP_POWER_LIMIT,Constants.MIN_POWER);
         // Setting a different progress first forces onProgressChanged on the second call, so
         // powerData is filled even when the saved value maps to progress 0.
-        seek.setProgress(cur-5+10);
-        seek.setProgress(cur-5);
+        seek.setProgress(cur-Constants.MIN_POWER+10);
+        seek.setProgress(cur-Constants.MIN_POWER);
         timeSeek.setCurrent(App.getmKV(this).getInt(Constants.SP_NORMAL_WORK_TIME,5));
     }
     public void changePwr(View v){

@@ -14,8 +14,8 @@ public class VaporTempSettingActivity extends BaseActivity{
     /**
      * Bar progress runs 0..200 and maps to 100..300 degrees Celsius.
      */
-    int val=100;
-    int max=200;
+    int val=Constants.MIN_TEMP_CENTIGRADE;
+    int max=Constants.MAX_TEMP_CENTIGRADE-Constants.MIN_TEMP_CENTIGRADE;
     SeekView timeSeek;
     SeekView powerSeek;
     SeekBar seek;
@@ -54,7 +54,7 @@ public class VaporTempSettingActivity extends BaseActivity{
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // The offset 100 must match the 100 subtracted when restoring the saved limit
                 // below.
-                val=i+100;
+                val=i+Constants.MIN_TEMP_CENTIGRADE;
                 if(tempType==Constants.RECORD_TYPE_F)
                 val=App.cent2F(val);
                 tempData.setText(""+val+((tempType==Constants.RECORD_TYPE_F)?"F":"℃"));
@@ -84,13 +84,13 @@ public class VaporTempSettingActivity extends BaseActivity{
             tPowerStr=Constants.SP_SS_POWER_LIMIT;
             tTimeStri=Constants.SP_SS_WORK_TIME;
         }
-        int cur= App.getmKV(this).getInt(tTypeStr,100);
-        cur-=100;
+        int cur= App.getmKV(this).getInt(tTypeStr,Constants.MIN_TEMP_CENTIGRADE);
+        cur-=Constants.MIN_TEMP_CENTIGRADE;
         // The out-of-range first call forces a real change on the second, so onProgressChanged
         // fills tempData even at progress 0.
         seek.setProgress(cur+3000);
         seek.setProgress(cur);
-        powerSeek.setCurrent(App.getmKV(this).getInt(tPowerStr,50));
+        powerSeek.setCurrent(App.getmKV(this).getInt(tPowerStr,Constants.VAPOR_DEFAULT_POWER));
         timeSeek.setCurrent(App.getmKV(this).getInt(tTimeStri,5));
     }
     public void changePwr(View v){
