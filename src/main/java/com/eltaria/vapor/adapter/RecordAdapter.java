@@ -1,6 +1,5 @@
 package com.eltaria.vapor.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,9 +29,9 @@ public class RecordAdapter extends BaseAdapter {
     public RecordAdapter(List<SmokeLog> l, Context ctx) {
         this.mList = l;
         this.ctx = ctx;
-        // The cast requires ctx to be an Activity. The unit is read once. The default,
-        // MIN_TEMP_CENTIGRADE (100), is not 1, so an unset unit takes the Fahrenheit branch.
-        mode = App.getmKV((Activity) ctx).getInt(Constants.SP_TEMP_UNIT,
+        // The unit is read once. The default, MIN_TEMP_CENTIGRADE (100), is not 1, so an unset
+        // unit takes the Fahrenheit branch.
+        mode = App.getmKV(ctx).getInt(Constants.SP_TEMP_UNIT,
                 Constants.MIN_TEMP_CENTIGRADE);
         // Shows at most two decimals. For example, 0.156 Ω shows as "0.16".
         nf.setMaximumFractionDigits(2);

@@ -463,11 +463,10 @@ public class UIHelper {
     }
     final int cur = App.getmKV(ctx).getInt(tPowerStr, Constants.MIN_POWER);
 
-    int model_type = App.getmKV(ctx).getInt(Constants.SP_MODEL_TYPE, Constants.MODEL_TYPE_COMMON);
     int maxValue;
     // Model 2 goes up to 200 W and the others up to 70 W. The seek range starts at 0, so 5 is
     // taken off: max 195 maps to 5..200 W.
-    if (model_type == Constants.MODEL_TYPE_COMMON) {
+    if (pType == Constants.MODEL_TYPE_COMMON) {
       maxValue = Constants.MAX_POWER;
     } else {
       maxValue = 70;
@@ -575,7 +574,6 @@ public class UIHelper {
     }
     int cur = App.getmKV(ctx).getInt(tTempStr, Constants.MIN_TEMP_CENTIGRADE);
     sk.setMax(Constants.MAX_TEMP_CENTIGRADE - Constants.MIN_TEMP_CENTIGRADE);
-    final int tempType2 = tempType;
     sk.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -584,12 +582,12 @@ public class UIHelper {
         // value, so the sent temperature is in the unit being shown.
         int val = i + Constants.MIN_TEMP_CENTIGRADE;
         // unit 0 shows Fahrenheit
-        if (tempType2 == Constants.RECORD_TYPE_F) {
+        if (tempType == Constants.RECORD_TYPE_F) {
           val = App.cent2F(val);
         }
 
 
-        per.setText("" + val + (tempType2 == Constants.RECORD_TYPE_F ? "F" : "\u2103"));
+        per.setText("" + val + (tempType == Constants.RECORD_TYPE_F ? "F" : "\u2103"));
         per.setTag(val);
       }
 

@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity {
             case Constants.SET_PUFF:
                 int mpVal = (int) msg.obj;
                 todayMaxPuff.setText("" + msg.obj);
-                App.saveTodayMaxPuff(Integer.parseInt("" + msg.obj));
+                App.saveTodayMaxPuff(mpVal);
                 frame = new BLEFrame.Builder(OP.OP_WRITE, CMD1.MAX_COUNT)
                         .setData(new byte[] { (byte) (mpVal >> 8), (byte) mpVal }).create();
                 send(mDeviceAddress, frame.getByteFrame(), false);
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity {
                 break;
             case R.id.tempSet:
                 // Data is the unit byte, then the temperature high byte and low byte.
-                int val = Integer.valueOf(msg.arg1);
+                int val = msg.arg1;
                 int qtType = msg.arg2;
                 int qtmpUnit = App.getmKV(MainActivity.this).getInt(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_F);
                 tempVal.setText("" + val);
@@ -313,9 +313,9 @@ public class MainActivity extends BaseActivity {
             case Constants.SET_POWER_MODE:
                 // arg1 and arg2 are each cut to one byte in the frame. arg2 is stored as
                 // normal_work_time.
-                int pVal = (int) msg.arg1;
+                int pVal = msg.arg1;
                 powerVal.setText("" + pVal);
-                int pTime = (int) msg.arg2;
+                int pTime = msg.arg2;
                 vaporTxt.setText("PWR(Ω)");
                 tempVal.setText("0");
                 // Model type 2 is the one that isPowerMode and handleRecord treat as power mode.
@@ -328,10 +328,10 @@ public class MainActivity extends BaseActivity {
                 break;
             case Constants.SET_TEMP_MODE:
                 Bundle b = msg.getData();
-                int temp = (int) b.getInt("temp");
-                int type = (int) b.getInt("type");
-                int power_ = (int) b.getInt("power");
-                int time_ = (int) b.getInt("time");
+                int temp = b.getInt("temp");
+                int type = b.getInt("type");
+                int power_ = b.getInt("power");
+                int time_ = b.getInt("time");
                 powerVal.setText("" + power_);
                 tempVal.setText("" + temp);
                 int tmpUnit_ = App.getmKV(MainActivity.this).getInt(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_F);
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity {
      * The value is placed on writeChar and written 200 ms later on the main thread, so commands
      * sent close together each go out with their own value. isEncode is not read.
      */
-    private void send(String addr, byte[] buff, boolean isEncode) {
+    private void send(String addr, final byte[] data, boolean isEncode) {
         if (writeChar == null) {
             L.d(TAG, "writeChar not found");
             return;
@@ -572,7 +572,6 @@ public class MainActivity extends BaseActivity {
             App app = (App) getApplication();
             this.mBle = app.getIBle();
         }
-        final byte[] data = buff;
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -792,14 +791,13 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void handleStartRecord(byte[] bytes) {
-        L.d(TAG, "handleStartRecord" + DataUtil.byteArrayToHex(bytes));
-        final byte[] data = bytes;
+    private void handleStartRecord(final byte[] data) {
+        L.d(TAG, "handleStartRecord" + DataUtil.byteArrayToHex(data));
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Byte 4 is the puff length in seconds, read unsigned.
-                MainActivity.this.MaxTime = (int) (data[4] & 0xff);
+                MainActivity.this.MaxTime = data[4] & 0xff;
                 if (data[5] == Constants.MODEL_TYPE_COMMON) {
 
                 } else if (data[5] == Constants.MODEL_TYPE_NI_200) {
@@ -809,29 +807,29 @@ public class MainActivity extends BaseActivity {
                 }
                 App.getmKV(MainActivity.this).put(Constants.SP_MODEL_TYPE, (int) data[5]).put(Constants.SP_MAX_SMOKE_TIME, MaxTime)
                         .commit();
-                int time_ = DataUtil.raw2RecordVal(new byte[] { data[6], data[7] });
+                int resistance = DataUtil.raw2RecordVal(new byte[] { data[6], data[7] });
                 NumberFormat nf = NumberFormat.getInstance();
                 nf.setMaximumFractionDigits(2);
                 // Bytes 6..7 are scaled by 1000. A raw value of 1500 shows as "1.5".
-                vaporVal.setText(nf.format(time_ / 1000f));
+                vaporVal.setText(nf.format(resistance / 1000f));
                 // Byte 8 says how bytes 9..10 are meant. 2 is power. 1 is temperature in C and 0
                 // is temperature in F, and those two also update device_temp_unit.
                 if (data[8] == Constants.RECORD_TYPE_POWER) {
-                    int time_temp = DataUtil.raw2RecordVal(new byte[] { data[9], data[10] });
+                    int recordVal = DataUtil.raw2RecordVal(new byte[] { data[9], data[10] });
                     tempVal.setText("0");
-                    powerVal.setText("" + time_temp);
+                    powerVal.setText("" + recordVal);
                 } else if (data[8] == Constants.RECORD_TYPE_CENTIGRADE) {
-                    int time_temp = DataUtil.raw2RecordVal(new byte[] { data[9], data[10] });
-                    tempVal.setText("" + time_temp);
+                    int recordVal = DataUtil.raw2RecordVal(new byte[] { data[9], data[10] });
+                    tempVal.setText("" + recordVal);
                     tempUnit.setText(R.string.tab_temp_c);
-                    temp = time_temp;
+                    temp = recordVal;
                     App.getmKV(MainActivity.this).put(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_CENTIGRADE)
                             .commit();
                 } else if (data[8] == Constants.RECORD_TYPE_F) {
-                    int time_temp = DataUtil.raw2RecordVal(new byte[] { data[9], data[10] });
-                    tempVal.setText("" + time_temp);
+                    int recordVal = DataUtil.raw2RecordVal(new byte[] { data[9], data[10] });
+                    tempVal.setText("" + recordVal);
                     tempUnit.setText(R.string.tab_temp_f);
-                    temp = time_temp;
+                    temp = recordVal;
                     App.getmKV(MainActivity.this).put(Constants.SP_TEMP_UNIT, Constants.RECORD_TYPE_F).commit();
                 }
             }
@@ -895,8 +893,7 @@ public class MainActivity extends BaseActivity {
         return false;
     }
 
-    private void handleAll(byte[] bytes) {
-        final byte[] data = bytes;
+    private void handleAll(final byte[] data) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -941,11 +938,11 @@ public class MainActivity extends BaseActivity {
         int tempLimit = bytes[5] == Constants.RECORD_TYPE_F ? App.F2cent(recordVal) : recordVal;
         if (bytes[4] == Constants.MODEL_TYPE_COMMON) {
             App.getmKV(this).put(Constants.SP_POWER_LIMIT, recordVal).put(Constants.SP_QUICK_POWER, recordVal)
-                    .put(Constants.SP_MODEL_TYPE, (int) (bytes[4] & 0xff)).commit();
+                    .put(Constants.SP_MODEL_TYPE, bytes[4] & 0xff).commit();
         } else if (bytes[4] == Constants.MODEL_TYPE_NI_200) {
-            App.getmKV(this).put(Constants.SP_NI_TEMP_LIMIT, tempLimit).put(Constants.SP_MODEL_TYPE, (int) (bytes[4] & 0xff)).commit();
+            App.getmKV(this).put(Constants.SP_NI_TEMP_LIMIT, tempLimit).put(Constants.SP_MODEL_TYPE, bytes[4] & 0xff).commit();
         } else if (bytes[4] == Constants.MODEL_TYPE_TI) {
-            App.getmKV(this).put(Constants.SP_TI_TEMP_LIMIT, tempLimit).put(Constants.SP_MODEL_TYPE, (int) (bytes[4] & 0xff)).commit();
+            App.getmKV(this).put(Constants.SP_TI_TEMP_LIMIT, tempLimit).put(Constants.SP_MODEL_TYPE, bytes[4] & 0xff).commit();
         }
         tempVal.setText("0");
         // Byte 5 is the temperature unit, stored and shown. Other values leave the stored unit and
@@ -979,14 +976,13 @@ public class MainActivity extends BaseActivity {
                 .put(Constants.SP_TIMEOUT, standByTime).put(Constants.SP_TODAY_PUFFS, currSmokeCount).commit();
     }
 
-    private void handleRecord(byte[] data) {
-        final byte[] result = data;
+    private void handleRecord(final byte[] result) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 byte status = result[3];
                 // Scaled by 100. A raw value of 412 shows as 4.12.
-                float voltage = (float) (DataUtil.raw2RecordVal(new byte[] { result[4], result[5] }) / 100f);
+                float voltage = DataUtil.raw2RecordVal(new byte[] { result[4], result[5] }) / 100f;
                 int battPercent = result[6];
                 // The stored temperature is shown again only when one has been received and the
                 // mode is not 2.
