@@ -278,11 +278,11 @@ public class ScanActivity extends BaseActivity {
     private void updateAnimation() {
         if (anim == null)
             anim = (RotateAnimation) AnimationUtils.loadAnimation(this, R.anim.rotate_anim);
-        ImageView rader = (ImageView) findViewById(R.id.scan);
+        ImageView radar = (ImageView) findViewById(R.id.scan);
         if (mScanning) {
-            rader.startAnimation(anim);
+            radar.startAnimation(anim);
         } else {
-            rader.clearAnimation();
+            radar.clearAnimation();
         }
     }
 
@@ -293,12 +293,12 @@ public class ScanActivity extends BaseActivity {
      */
     private void handleDeviceInfo(BluetoothDevice device, byte[] record) {
 
-        byte[] tsenData = getTscen(record);
+        byte[] tscenData = getTscen(record);
 
-        if (tsenData != null && tsenData.length >= 17) {
+        if (tscenData != null && tscenData.length >= 17) {
 
             // Each byte is looked up by its position in the space-separated hex string.
-            String[] hexString = DataUtil.byteArrayToHex(tsenData).split(" ");
+            String[] hexString = DataUtil.byteArrayToHex(tscenData).split(" ");
             // Two bytes give four hex digits, which onItemClick later widens into a full UUID.
             String uuidWrite = hexString[6] + hexString[7];
             String uuidRead = hexString[8] + hexString[9];
@@ -308,9 +308,9 @@ public class ScanActivity extends BaseActivity {
                     put(Constants.SP_COMPANY_ID, companyId).put(Constants.SP_BC, record).commit();
             L.d(TAG, "cid " + companyId);
             L.d(TAG, "total " + DataUtil.byteArrayToHex(record)
-                    + "\r\ntscen :" + DataUtil.byteArrayToHex(new byte[]{tsenData[12], tsenData[13], tsenData[14], tsenData[15], tsenData[16]}));
+                    + "\r\ntscen :" + DataUtil.byteArrayToHex(new byte[]{tscenData[12], tscenData[13], tscenData[14], tscenData[15], tscenData[16]}));
 
-            if (tsenData[12] == 0x54 && tsenData[13] == 0x53 && tsenData[14] == 0x43 && tsenData[15] == 0x45 && tsenData[16] == 0x4E)
+            if (tscenData[12] == 0x54 && tscenData[13] == 0x53 && tscenData[14] == 0x43 && tscenData[15] == 0x45 && tscenData[16] == 0x4E)
                 mAdapter.addDevice(device);
         } else {
             T.showShort(this, "data is empty");

@@ -71,18 +71,18 @@ public class VaporTempSettingActivity extends BaseActivity{
         });
         String tTypeStr=Constants.SP_TI_TEMP_LIMIT;
         String tPowerStr=Constants.SP_TI_POWER_LIMIT;
-        String tTimeStri=Constants.SP_TI_WORK_TIME;
+        String tTimeStr=Constants.SP_TI_WORK_TIME;
         // vapor_type 1 (the default) uses ni keys, 3 uses ss keys, anything else falls back to ti
         // keys.
         if(pType==Constants.MODEL_TYPE_NI_200){
             tTypeStr=Constants.SP_NI_TEMP_LIMIT;
             tPowerStr=Constants.SP_NI_POWER_LIMIT;
-            tTimeStri=Constants.SP_NI_WORK_TIME;
+            tTimeStr=Constants.SP_NI_WORK_TIME;
         }
         else if(pType==Constants.MODEL_TYPE_SS){
             tTypeStr=Constants.SP_SS_TEMP_LIMIT;
             tPowerStr=Constants.SP_SS_POWER_LIMIT;
-            tTimeStri=Constants.SP_SS_WORK_TIME;
+            tTimeStr=Constants.SP_SS_WORK_TIME;
         }
         int cur= App.getmKV(this).getInt(tTypeStr,Constants.MIN_TEMP_CENTIGRADE);
         cur-=Constants.MIN_TEMP_CENTIGRADE;
@@ -91,7 +91,7 @@ public class VaporTempSettingActivity extends BaseActivity{
         seek.setProgress(cur+3000);
         seek.setProgress(cur);
         powerSeek.setCurrent(App.getmKV(this).getInt(tPowerStr,Constants.VAPOR_DEFAULT_POWER));
-        timeSeek.setCurrent(App.getmKV(this).getInt(tTimeStri,5));
+        timeSeek.setCurrent(App.getmKV(this).getInt(tTimeStr,5));
     }
     public void changePwr(View v){
         switch (v.getId()){

@@ -47,9 +47,9 @@ public class DataUtil {
 
         for (int i = 0; i<strArray.length; i++) {
 
-            int endIndex = (strArray.length -1 - i)*2;
-            int beginIndex = endIndex+2;
-            strArray[i] = hexStr.substring(endIndex, beginIndex);
+            int beginIndex = (strArray.length -1 - i)*2;
+            int endIndex = beginIndex+2;
+            strArray[i] = hexStr.substring(beginIndex, endIndex);
             try {
                 byteArray[i] = (byte) Integer.parseInt(strArray[i], 16);
             } catch (NumberFormatException e) {
